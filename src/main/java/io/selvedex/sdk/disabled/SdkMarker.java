@@ -1,0 +1,7 @@
+package io.selvedex.sdk.disabled;
+
+/**
+ * Marker Interface
+ */
+public interface SdkMarker {
+}
