@@ -7,8 +7,6 @@ import android.util.Log;
 
 import app.selvedex.facade.SelveDexFacade;
 
-import sdkinit.SdkInitializer;
-
 public class App extends Application implements Application.ActivityLifecycleCallbacks,
     SelveDexFacade.StringListener {
 
@@ -16,10 +14,11 @@ public class App extends Application implements Application.ActivityLifecycleCal
   public void onCreate() {
     super.onCreate();
 
-    SdkInitializer.initialize(
+    SelveDexFacade.initializeWithApplication(
         this,
         "YOUR_APP_KEY",
         "YOUR_SECRET_KEY");
+    SelveDexFacade.setStringListener(this);
 
     registerActivityLifecycleCallbacks(this);
   }

@@ -16,6 +16,24 @@ import io.selvedex.sdk.domain.model.EventData;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.utils.CommonUtils;
+import io.selvedex.sdk.core.AppComponents;
+import io.selvedex.sdk.core.AppComponentsImpl;
+import io.selvedex.sdk.core.EventUploadSettings;
+import io.selvedex.sdk.core.ObserverRegistry;
+import io.selvedex.sdk.disabled.EventDispatcherImpl;
+import io.selvedex.sdk.disabled.PushManager;
+import io.selvedex.sdk.disabled.SdkMarker;
+import io.selvedex.sdk.domain.model.UserProperty;
+import io.selvedex.sdk.endpoint.SdkConfig;
+import io.selvedex.sdk.event.DeferredDeeplinkData;
+import io.selvedex.sdk.event.EventRecord;
+import io.selvedex.sdk.inappmessage.InAppMessageManager;
+import io.selvedex.sdk.push.BigPicturePushProperties;
+import io.selvedex.sdk.push.BigTextPushProperties;
+import io.selvedex.sdk.push.ContextBundleBase;
+import io.selvedex.sdk.storage.DataRegistryKey;
+import io.selvedex.sdk.storage.DataUnit;
+import io.selvedex.sdk.utils.AttributeUtils;
 import lifecycle.ActivityLifecycleTracker;
 import model.CommerceResult;
 import model.DeeplinkEvent;
@@ -55,13 +73,13 @@ public class SelveDexFacade {
      * never reset here.
      */
     public static Boolean initialized = Boolean.FALSE;
-    public static io.selvedex.sdk.a.o_2 config = null;
+    public static AppComponents config = null;
     public static boolean flag = false;
 
     /**
      * core SDK object, created by initialize
      */
-    public static io.selvedex.sdk.d.c_2 core = null;
+    public static PushManager core = null;
 
     /**
      * {@link InAppMessageAutoFetchListener} 객체를 반환한다.
@@ -121,10 +139,10 @@ public class SelveDexFacade {
             }
 
             // The application context is stored before dispatching, and dispatch happens only when
-            // core.j() returns false.
-            core.a_5 = context.getApplicationContext();
-            if (!core.j()) {
-                ((io.selvedex.sdk.d.e_2) core.b).a(io.selvedex.sdk.d.e_2.c_2.DEEPLINK, context);
+            // core.isFirstOpen() returns false.
+            core.context = context.getApplicationContext();
+            if (!core.isFirstOpen()) {
+                ((EventDispatcherImpl) core.controller).dispatch(EventDispatcherImpl.MessageType.DEEPLINK, context);
             }
         } catch (Exception e) {
             AbxLog.e(e, false);
@@ -146,8 +164,8 @@ public class SelveDexFacade {
                 AbxLog.e("event:: null value for eventName. Cancel event logging.", true);
                 return;
             }
-            io.selvedex.sdk.p.e_2 event = new io.selvedex.sdk.p.e_2("custom", eventName, null, 0L, 0L);
-            ((io.selvedex.sdk.d.e_2) core.b).a(event);
+            EventRecord event = new EventRecord("custom", eventName, null, 0L, 0L);
+            ((EventDispatcherImpl) core.controller).addEvent(event);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -177,9 +195,9 @@ public class SelveDexFacade {
             // A null attributes argument was replaced above, so toJson always runs on an object.
             // The event may still carry an empty map.
             parsedAttrs = CommonUtils.parseValueWithDataType(eventAttributes.toJson("custom event"), CommonUtils.FixType.PREFIX);
-            io.selvedex.sdk.p.e_2 event = new io.selvedex.sdk.p.e_2("custom", eventName,
+            EventRecord event = new EventRecord("custom", eventName,
                     CommonUtils.getMapFromJSONObject(parsedAttrs), 0L, 0L);
-            ((io.selvedex.sdk.d.e_2) core.b).a(event);
+            ((EventDispatcherImpl) core.controller).addEvent(event);
 
         } catch (Exception e) {
             AbxLog.e(e, false);
@@ -200,7 +218,7 @@ public class SelveDexFacade {
                 handler.handle(ActionHistoryError.SDK_DISABLED_STATE_ERROR.getError());
                 return;
             }
-            core.a(false, handler);
+            core.fetchInAppMessage(false, handler);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -218,7 +236,7 @@ public class SelveDexFacade {
                 handler.handle(ActionHistoryError.SDK_DISABLED_STATE_ERROR.getError());
                 return;
             }
-            ((io.selvedex.sdk.d.e_2) core.b).a(io.selvedex.sdk.d.e_2.c_2.OPEN_IN_APP_MESSAGE, campaignId, handler);
+            ((EventDispatcherImpl) core.controller).dispatch(EventDispatcherImpl.MessageType.OPEN_IN_APP_MESSAGE, campaignId, handler);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -260,10 +278,10 @@ public class SelveDexFacade {
             try {
                 // The length and empty checks apply to the normalized key, not the raw one. A raw
                 // key that normalizes to empty or to more than 50 characters is dropped silently.
-                final String normalizedKey = io.selvedex.sdk.utils.a_2.a(key);
+                final String normalizedKey = AttributeUtils.normalizeKey(key);
                 if (CommonUtils.isNullOrEmpty(normalizedKey)) return this;
                 if (normalizedKey.length() > 50) return this;
-                if (io.selvedex.sdk.utils.a_2.b(normalizedKey)) {
+                if (AttributeUtils.isValidKey(normalizedKey)) {
                     // A repeated key overwrites its earlier value. A null value removes the key
                     // instead of storing it, which is the documented behavior of org.json put.
                     attributes.put(normalizedKey, value);
@@ -289,8 +307,8 @@ public class SelveDexFacade {
                 // This needs the core, so before initialize the call throws. The exception is
                 // caught and the unprocessed attributes object is returned instead: the same
                 // instance, not a copy.
-                selvedexAttributes = CommonUtils.truncate(io.selvedex.sdk.utils.a_2.a(io.selvedex.sdk.utils.a_2.a(selvedexAttributes),
-                        where, SelveDexFacade.core.c()), SelveDexFacade.core.c());
+                selvedexAttributes = CommonUtils.truncate(AttributeUtils.limit(AttributeUtils.sanitize(selvedexAttributes),
+                        where, SelveDexFacade.core.getMaxPropertyKeys()), SelveDexFacade.core.getMaxPropertyKeys());
             } catch (Exception e) {
                 AbxLog.e(e, false);
             }
@@ -339,12 +357,12 @@ public class SelveDexFacade {
             }
             String newKey;
             try {
-                newKey = io.selvedex.sdk.utils.a_2.a(key);
+                newKey = AttributeUtils.normalizeKey(key);
                 if (CommonUtils.isNullOrEmpty(newKey))
                     return;
                 if (newKey.length() > 50) return;
 
-                if (io.selvedex.sdk.utils.a_2.b(newKey)) {
+                if (AttributeUtils.isValidKey(newKey)) {
                     // reserved keys get the "c:" prefix
                     if ("user_id".equals(newKey)) {
                         newKey = "c:" + newKey;
@@ -376,9 +394,9 @@ public class SelveDexFacade {
                 AbxLog.w("Ignore saveUserProperties function :: null value for userProperties", true);
                 return;
             }
-            io.selvedex.sdk.d.h_2 handler = core.b;
-            io.selvedex.sdk.domain.model.v_2 userProperty = core.a(presentProperties.properties);
-            ((io.selvedex.sdk.d.e_2) handler).a(io.selvedex.sdk.d.e_2.c_2.SAVE_USER_PROPERTY, userProperty);
+            SdkMarker handler = core.controller;
+            UserProperty userProperty = core.updateLocalUserProperties(presentProperties.properties);
+            ((EventDispatcherImpl) handler).dispatch(EventDispatcherImpl.MessageType.SAVE_USER_PROPERTY, userProperty);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -432,7 +450,7 @@ public class SelveDexFacade {
             }
             // Unlike saveUserProperties, the raw properties object is passed to the core without
             // conversion.
-            core.b(originalCompatibilityProperties.properties);
+            core.updateCiProperties(originalCompatibilityProperties.properties);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -455,7 +473,7 @@ public class SelveDexFacade {
             if (requested == min || requested == value || requested == max) {
                 value = requested;
             }
-            ((io.selvedex.sdk.a.c_2) core.c).z.a = value;
+            ((AppComponentsImpl) core.components).uploadSettings.countInterval = value;
             AbxLog.v("set EventUploadCountInterval : " + value, true);
         } catch (Exception e) {
             AbxLog.e(e, false);
@@ -477,11 +495,11 @@ public class SelveDexFacade {
             if (requested == min || requested == value || requested == max) {
                 value = requested;
             }
-            io.selvedex.sdk.a.m_2 uploadSettings = ((io.selvedex.sdk.a.c_2) core.c).z;
+            EventUploadSettings uploadSettings = ((AppComponentsImpl) core.components).uploadSettings;
             // The value is stored before the two calls below, so they see the new interval.
-            uploadSettings.b = value;
-            uploadSettings.b();
-            uploadSettings.a();
+            uploadSettings.timeInterval = value;
+            uploadSettings.stopTimer();
+            uploadSettings.startTimer();
             AbxLog.v("set EventUploadTimeInterval : " + value, true);
         } catch (Exception e) {
             AbxLog.e(e, false);
@@ -524,8 +542,8 @@ public class SelveDexFacade {
     @Deprecated
     public static void setApplicationContext(Activity context) {
         try {
-            core.a_5 = context.getApplicationContext();
-            io.selvedex.sdk.m.b_2 unused = ((io.selvedex.sdk.d.e_2) core.b).k;
+            core.context = context.getApplicationContext();
+            SdkConfig unused = ((EventDispatcherImpl) core.controller).sdkConfig;
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -537,7 +555,7 @@ public class SelveDexFacade {
     @Deprecated
     public static void setActivity(Activity context) {
         try {
-            core.a(context);
+            core.onResume(context);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -549,7 +567,7 @@ public class SelveDexFacade {
     @Deprecated
     public static void removeActivity(Activity context) {
         try {
-            core.b(context);
+            core.onPause(context);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -558,9 +576,38 @@ public class SelveDexFacade {
     @Deprecated
     public static void clearActivity() {
         try {
-            // The cast picks the Activity overload of core.a, since core.a also has other
-            // overloads.
-            core.a((Activity) null);
+            core.onPause(null);
+        } catch (Exception e) {
+            AbxLog.e(e, false);
+        }
+    }
+
+    public static void activityResumed(Activity activity) {
+        try {
+            core.onResume(activity);
+        } catch (Exception e) {
+            AbxLog.e(e, false);
+        }
+    }
+
+    public static void activityPaused() {
+        try {
+            core.onPause(null);
+        } catch (Exception e) {
+            AbxLog.e(e, false);
+        }
+    }
+
+    /**
+     * The SDK drops the activity: the in-app manager's current activity is cleared when it is
+     * this one.
+     */
+    public static void activityDestroyed(Activity activity) {
+        try {
+            InAppMessageManager inAppMgr = InAppMessageManager.SingletonHolder.INSTANCE;
+            if (inAppMgr.getCurrentActivity() == activity) {
+                inAppMgr.setActivity(null);
+            }
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -574,7 +621,7 @@ public class SelveDexFacade {
     public static void forgetMe(final Context context) {
         // There is no disabled check here, and the context argument is not used.
         try {
-            ((io.selvedex.sdk.d.e_2) core.b).a(io.selvedex.sdk.d.e_2.c_2.GDPR_FORGET_ME);
+            ((EventDispatcherImpl) core.controller).dispatch(EventDispatcherImpl.MessageType.GDPR_FORGET_ME);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -592,7 +639,7 @@ public class SelveDexFacade {
     public static String getDeviceId() {
         String deviceId;
         try {
-            deviceId = core.g();
+            deviceId = core.getDeviceId();
         } catch (Exception e) {
             AbxLog.e(e, false);
             // Returns an empty string when core is null or the lookup throws, never null.
@@ -620,7 +667,7 @@ public class SelveDexFacade {
             // initialized check below. A later initialize can therefore swap the context an
             // existing core uses without rebuilding it.
             if (CommonUtils.notNull(core)) {
-                core.a_5 = context;
+                core.context = context;
             }
 
             // initialized is set to TRUE below, before the core is constructed. If the constructor
@@ -640,51 +687,51 @@ public class SelveDexFacade {
 
             // config is handed to the core as it stands at this point. Any change to it has to be
             // made before the first initialize, because later calls never reach this line.
-            core = new io.selvedex.sdk.d.c_2(context, appKey, secretKey, config);
+            core = new PushManager(context, appKey, secretKey, config);
 
             // each registry keeps only the observer registered here
             DeferredDeeplinkObserver deferredDeeplinkObserver = new DeferredDeeplinkObserver();
-            io.selvedex.sdk.a.g_2 deferredDeeplinkRegistry = io.selvedex.sdk.a.g_2.a_2.a;
-            deferredDeeplinkRegistry.a.clear();
-            deferredDeeplinkRegistry.a.add(deferredDeeplinkObserver);
+            ObserverRegistry<DeferredDeeplinkData> deferredDeeplinkRegistry = ObserverRegistry.DEFERRED_DEEPLINK;
+            deferredDeeplinkRegistry.observers.clear();
+            deferredDeeplinkRegistry.observers.add(deferredDeeplinkObserver);
 
             DeeplinkObserver deeplinkObserver = new DeeplinkObserver();
-            io.selvedex.sdk.a.b_2 deeplinkRegistry = io.selvedex.sdk.a.b_2.a_2.a;
-            deeplinkRegistry.a.clear();
-            deeplinkRegistry.a.add(deeplinkObserver);
+            ObserverRegistry<String> deeplinkRegistry = ObserverRegistry.DEEPLINK;
+            deeplinkRegistry.observers.clear();
+            deeplinkRegistry.observers.add(deeplinkObserver);
 
             InAppMessageClickObserver inAppMessageClickObserver = new InAppMessageClickObserver();
-            io.selvedex.sdk.a.t_2 inAppMessageClickRegistry = io.selvedex.sdk.a.t_2.a_2.a;
-            inAppMessageClickRegistry.a.clear();
-            inAppMessageClickRegistry.a.add(inAppMessageClickObserver);
+            ObserverRegistry<HashMap<String, Object>> inAppMessageClickRegistry = ObserverRegistry.IN_APP_MESSAGE_CLICK;
+            inAppMessageClickRegistry.observers.clear();
+            inAppMessageClickRegistry.observers.add(inAppMessageClickObserver);
 
             InAppMessageAutoFetchObserver inAppMessageAutoFetchObserver = new InAppMessageAutoFetchObserver();
-            io.selvedex.sdk.a.s_2 inAppMessageAutoFetchRegistry = io.selvedex.sdk.a.s_2.a_2.a;
-            inAppMessageAutoFetchRegistry.a.clear();
-            inAppMessageAutoFetchRegistry.a.add(inAppMessageAutoFetchObserver);
+            ObserverRegistry<Result<Empty>> inAppMessageAutoFetchRegistry = ObserverRegistry.IN_APP_MESSAGE_AUTO_FETCH;
+            inAppMessageAutoFetchRegistry.observers.clear();
+            inAppMessageAutoFetchRegistry.observers.add(inAppMessageAutoFetchObserver);
 
             PushEnableObserver pushEnableObserver = new PushEnableObserver();
-            io.selvedex.sdk.a.u_2 pushEnableRegistry = io.selvedex.sdk.a.u_2.a_2.a;
-            pushEnableRegistry.a.clear();
-            pushEnableRegistry.a.add(pushEnableObserver);
+            ObserverRegistry<Boolean> pushEnableRegistry = ObserverRegistry.PUSH_ENABLE;
+            pushEnableRegistry.observers.clear();
+            pushEnableRegistry.observers.add(pushEnableObserver);
         } catch (Exception e) {
             AbxLog.e("init fail >> Error: ", e, false);
         }
     }
 
-    public static class DeferredDeeplinkObserver implements IObserver<io.selvedex.sdk.p.a_2> {
+    public static class DeferredDeeplinkObserver implements IObserver<DeferredDeeplinkData> {
         @Override
-        public void update(io.selvedex.sdk.p.a_2 data) {
-            if (data.a != null) {
+        public void update(DeferredDeeplinkData data) {
+            if (data.deeplink != null) {
                 if (CommonUtils.notNull(getStringListener())) {
                     // The string listener is notified even when core is null. The event listener
                     // below needs core because it reads the stored context.
-                    getStringListener().onValue(data.a);
+                    getStringListener().onValue(data.deeplink);
                 }
 
                 if (CommonUtils.notNull(getDeferredDeeplinkListener())) {
                     if (!CommonUtils.isNull(core)) {
-                        getDeferredDeeplinkListener().onDeferredDeeplink(new DeferredDeeplinkEvent(core.a_5, data.a, data.b));
+                        getDeferredDeeplinkListener().onDeferredDeeplink(new DeferredDeeplinkEvent(core.context, data.deeplink, data.extra));
                     } else {
                         AbxLog.d("abxFacade is null", true);
                     }
@@ -721,7 +768,7 @@ public class SelveDexFacade {
                     if (!CommonUtils.isNull(core)) {
                         // This listener receives the raw deeplink, not the decoded form given to
                         // onUrl.
-                        getDeeplinkEventListener().onDeeplink(new DeeplinkEvent(core.a_5, deeplink));
+                        getDeeplinkEventListener().onDeeplink(new DeeplinkEvent(core.context, deeplink));
                     } else {
                         AbxLog.d("abxFacade is null", true);
                     }
@@ -781,21 +828,21 @@ public class SelveDexFacade {
     public static class PushEnableObserver implements IObserver<Boolean> {
         @Override
         public void update(Boolean data) {
-            io.selvedex.sdk.d.c_2 wrapper = core;
+            PushManager wrapper = core;
             // Nothing is written or sent unless the reported state differs from the stored one. If
             // core is null, this line throws, and nothing here catches it.
-            if (wrapper.b() != data) {
+            if (wrapper.isOsPushEnabled() != data) {
                 try {
                     // If storing the new state fails, the method returns before the set_push
                     // event, so that event is only sent after a successful write.
-                    wrapper.a().a(new io.selvedex.sdk.h.c_2(io.selvedex.sdk.h.a_2.BOOLEAN_IS_PUSH_ENABLE_OS, data, 5, "com.igaworks.v2.core.push.PushController", true));
+                    wrapper.getDataRegistry().submit(new DataUnit(DataRegistryKey.BOOLEAN_IS_PUSH_ENABLE_OS, data, 5, "com.igaworks.v2.core.push.PushController", true));
                 } catch (Exception e) {
                     AbxLog.w("getDataRegistry is called before controller.startcontroller", e, true);
                     return;
                 }
 
-                io.selvedex.sdk.p.e_2 event = new io.selvedex.sdk.p.e_2("abx", "set_push", null, 0L, 0L);
-                ((io.selvedex.sdk.d.e_2) wrapper.b).a(event);
+                EventRecord event = new EventRecord("abx", "set_push", null, 0L, 0L);
+                ((EventDispatcherImpl) wrapper.controller).addEvent(event);
 
                 AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
             }
@@ -818,7 +865,7 @@ public class SelveDexFacade {
         boolean isDisabled = false;
         try {
             // If the check throws, the exception is logged and the SDK is treated as enabled.
-            isDisabled = core.h();
+            isDisabled = core.isSdkUnavailable();
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -875,8 +922,8 @@ public class SelveDexFacade {
             // The user id is written to the registry before LOGIN is dispatched, and it is stored
             // untrimmed. For example, "  bob " is stored and dispatched as "  bob ". The trim is
             // only used for the blank check.
-            core.a().a(new io.selvedex.sdk.h.c_2(io.selvedex.sdk.h.a_2.STRING_USER_ID, userId, 5, "com.igaworks.v2.core.SelveDexRm", true));
-            ((io.selvedex.sdk.d.e_2) core.b).a(io.selvedex.sdk.d.e_2.c_2.LOGIN, userId, callback);
+            core.getDataRegistry().submit(new DataUnit(DataRegistryKey.STRING_USER_ID, userId, 5, "com.igaworks.v2.core.SelveDexRm", true));
+            ((EventDispatcherImpl) core.controller).dispatch(EventDispatcherImpl.MessageType.LOGIN, userId, callback);
         } catch (Exception e) {
             // The callback also receives exceptions, so every path through this method answers a
             // non-null callback exactly once.
@@ -912,8 +959,8 @@ public class SelveDexFacade {
 
             // A null user id is stored before LOGOUT is dispatched, so the registry is cleared
             // even if the dispatch later throws.
-            core.a().a(new io.selvedex.sdk.h.c_2(io.selvedex.sdk.h.a_2.STRING_USER_ID, null, 5, "com.igaworks.v2.core.SelveDexRm", true));
-            ((io.selvedex.sdk.d.e_2) core.b).a(io.selvedex.sdk.d.e_2.c_2.LOGOUT, callback);
+            core.getDataRegistry().submit(new DataUnit(DataRegistryKey.STRING_USER_ID, null, 5, "com.igaworks.v2.core.SelveDexRm", true));
+            ((EventDispatcherImpl) core.controller).dispatch(EventDispatcherImpl.MessageType.LOGOUT, callback);
         } catch (Exception e) {
             AbxLog.e(e, false);
 
@@ -949,7 +996,7 @@ public class SelveDexFacade {
         try {
             // There is no disabled or null check here, so everything is passed straight to the
             // core.
-            core.a("abx:kakao_id", userValue, callback);
+            core.setCiProperty2("abx:kakao_id", userValue, callback);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -964,8 +1011,8 @@ public class SelveDexFacade {
     public static void logAbxEvent(String event, JSONObject attr) {
         // There is no disabled check here, unlike logCustomEvent.
         try {
-            io.selvedex.sdk.p.e_2 abxEvent = new io.selvedex.sdk.p.e_2("abx", event, CommonUtils.getMapFromJSONObject(attr), 0L, 0L);
-            ((io.selvedex.sdk.d.e_2) core.b).a(abxEvent);
+            EventRecord abxEvent = new EventRecord("abx", event, CommonUtils.getMapFromJSONObject(attr), 0L, 0L);
+            ((EventDispatcherImpl) core.controller).addEvent(abxEvent);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -987,7 +1034,7 @@ public class SelveDexFacade {
             for (List<CommerceProduct> contracts : splitProductList) {
                 JSONArray productJsonArray = new JSONArray();
                 try {
-                    productJsonArray = io.selvedex.sdk.utils.a_2.a(contracts);
+                    productJsonArray = AttributeUtils.productsToJson(contracts);
                     // A page that fails JSON conversion is logged and left out, and the remaining
                     // pages are still sent.
                     items.add(productJsonArray);
@@ -998,11 +1045,11 @@ public class SelveDexFacade {
 
             for (JSONArray jsonArray : items) {
                 // The same extra attributes are parsed again and attached to every page.
-                logEventWithPagingData.add(io.selvedex.sdk.utils.a_2.a(jsonArray
+                logEventWithPagingData.add(AttributeUtils.buildPage(jsonArray
                         , CommonUtils.parseValueWithDataType(extraJsonObject, CommonUtils.FixType.PREFIX)));
             }
 
-            ((io.selvedex.sdk.d.e_2) core.b).a(io.selvedex.sdk.d.e_2.c_2.LOG_SAME_EVENT_WITH_PAGING, event,
+            ((EventDispatcherImpl) core.controller).dispatch(EventDispatcherImpl.MessageType.LOG_SAME_EVENT_WITH_PAGING, event,
                     "abx",
                     logEventWithPagingData
             );
@@ -1454,16 +1501,16 @@ public class SelveDexFacade {
         void onResult(ErrorResultWithCode result);
     }
 
-    public static class ContextBundle extends io.selvedex.sdk.s.a_2 {
+    public static class ContextBundle extends ContextBundleBase {
         public ContextBundle(Context context, Bundle savedInstanceState) {
             super(context, savedInstanceState);
         }
     }
 
-    public static class ExtendedBridge extends io.selvedex.sdk.s.b_2 {
+    public static class ExtendedBridge extends BigPicturePushProperties {
     }
 
-    public static class LegacyBridge extends io.selvedex.sdk.s.c_2 {
+    public static class LegacyBridge extends BigTextPushProperties {
     }
 
     public static class LoginProvider {

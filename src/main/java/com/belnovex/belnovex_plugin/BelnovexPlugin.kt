@@ -347,12 +347,12 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       (BelnoVexManager.getInstance(currentActivity).showInAppPush(object: OnCampaignClickListener {
         // In-app UI is shown on the current activity, not the application context. This branch
         // never answers result. Every callback reports later through invokeMethod("showInAppPush",
-        // …) with an object of the form {"event": …, "data": …}.
+        // …) with the JSON text of an object {"event": …, "data": …}.
         override fun onClick(jsonObject: JSONObject?) {
           val data: JSONObject? = JSONObject()
           data?.put("event", "Click");
           data?.put("data", jsonObject);
-          methodChannel.invokeMethod("showInAppPush", data);
+          methodChannel.invokeMethod("showInAppPush", data.toString());
         }
 
         override fun onClose(jsonObject: JSONObject?) {
@@ -373,14 +373,14 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           val data: JSONObject? = JSONObject()
           data?.put("event", "Failed");
           data?.put("data", temp);
-          methodChannel.invokeMethod("showInAppPush", data);
+          methodChannel.invokeMethod("showInAppPush", data.toString());
         }
 
         override fun onNotToday(jsonObject: JSONObject?) {
           val data: JSONObject? = JSONObject()
           data?.put("event", "NotToday");
           data?.put("data", jsonObject);
-          methodChannel.invokeMethod("showInAppPush", data);
+          methodChannel.invokeMethod("showInAppPush", data.toString());
         }
       }));
     } else if(call.method == "getToken") {

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import result.AttributionResult;
-import result.ErrorResult;
-import result.ErrorResultWithCode;
-import result.ErrorResultWithId;
+import model.CommerceResult;
+import model.ErrorResult;
+import model.ErrorResultWithCode;
+import model.ErrorResultWithId;
 
 import io.selvedex.sdk.api.ApiCall;
 import io.selvedex.sdk.api.ApiCallExecutor;
@@ -29,14 +29,14 @@ import io.selvedex.sdk.domain.model.SubscriptionStatus;
 import io.selvedex.sdk.domain.model.UserProperty;
 import io.selvedex.sdk.endpoint.SdkConfig;
 import io.selvedex.sdk.event.EventRecord;
-import io.selvedex.sdk.network.DataRegistry;
 import io.selvedex.sdk.network.DeleteResponseHandler;
 import io.selvedex.sdk.network.NetworkSession;
 import io.selvedex.sdk.network.RestartResponseHandler;
+import io.selvedex.sdk.repository.DataRegistry;
 import io.selvedex.sdk.request.ApiRequestBuilder;
 import io.selvedex.sdk.utils.CommonUtils;
 
-import facade.SdkFacade;
+import app.selvedex.facade.SelveDexFacade;
 
 import java.util.HashMap;
 import java.util.List;
@@ -79,11 +79,19 @@ public class DisabledSdk implements SdkApi {
 
     @Override
     public void login(String user, Completion<Result<Response>> completion) {
+        if (CommonUtils.notNull(completion)) {
+            completion.handle(io.selvedex.sdk.domain.model.Error.of(DISABLED_MSG));
+        }
+
         AbxLog.w("login-Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
     }
 
     @Override
     public void logout(Completion<Result<Response>> completion) {
+        if (CommonUtils.notNull(completion)) {
+            completion.handle(io.selvedex.sdk.domain.model.Error.of(DISABLED_MSG));
+        }
+
         AbxLog.w("logout-Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
     }
 
@@ -180,17 +188,17 @@ public class DisabledSdk implements SdkApi {
     }
 
     @Override
-    public void requestGetAttributionData(String callPoint, final SdkFacade.CommerceCallback resultCallback, DataRegistry registry) {
+    public void requestGetAttributionData(String callPoint, final SelveDexFacade.CommerceCallback resultCallback, DataRegistry registry) {
         // Answers with a fixed -1 and UNKNOWN_ERROR result and makes no request.
         if (CommonUtils.notNull(resultCallback)) {
-            resultCallback.onResult(new AttributionResult(-1, AttributionResult.Code.UNKNOWN_ERROR.getValue()));
+            resultCallback.onResult(new CommerceResult(-1, CommerceResult.Code.UNKNOWN_ERROR.getValue()));
         }
 
         AbxLog.w("requestGetAttributionData-Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }
 
     @Override
-    public void setCiProperty(String alias, String eventType, final SdkFacade.CiPropertyCallback callback, DataRegistry registry) {
+    public void setCiProperty(String alias, String eventType, final SelveDexFacade.KakaoIdCallback callback, DataRegistry registry) {
         // setSubscriptionStatus and getSubscriptionStatus use the same -1, -255 pair, each wrapped
         // in the result type its callback expects.
         if (CommonUtils.notNull(callback)) {
@@ -201,7 +209,7 @@ public class DisabledSdk implements SdkApi {
     }
 
     @Override
-    public void setSubscriptionStatus(SubscriptionStatus status, final SdkFacade.ProductCallback callback, DataRegistry registry) {
+    public void setSubscriptionStatus(SubscriptionStatus status, final SelveDexFacade.ProductCallback callback, DataRegistry registry) {
         if (CommonUtils.notNull(callback)) {
             callback.onResult(new ErrorResultWithCode(-1, -255));
         }
@@ -210,7 +218,7 @@ public class DisabledSdk implements SdkApi {
     }
 
     @Override
-    public void getSubscriptionStatus(final SdkFacade.SubscriptionStatusCallback callback, DataRegistry registry) {
+    public void getSubscriptionStatus(final SelveDexFacade.ResultCallback callback, DataRegistry registry) {
         if (CommonUtils.notNull(callback)) {
             callback.onResult(new ErrorResultWithId(-1, -255));
         }

@@ -8,13 +8,13 @@ import android.graphics.Color;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import api.SdkFacade;
+import app.selvedex.facade.SelveDexFacade;
 
 import receiver.PushBroadcastReceiver;
 
-import result.ErrorResult;
-import result.ErrorResultWithCode;
-import result.ErrorResultWithId;
+import model.ErrorResult;
+import model.ErrorResultWithCode;
+import model.ErrorResultWithId;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.core.AppComponents;
@@ -161,13 +161,13 @@ public class PushManager {
     /**
      * Only the availability check runs; the bridge and autoCancel are not used.
      */
-    public void onBigTextPush(final Context context, final SdkFacade.LegacyBridge bridge, final boolean autoCancel) {
+    public void onBigTextPush(final Context context, final SelveDexFacade.LegacyBridge bridge, final boolean autoCancel) {
         if (isSdkUnavailable()) return;
 
         AbxLog.d("bigTextPushProperties are null!", false);
     }
 
-    public void onBigPicturePush(final Context context, final SdkFacade.ExtendedBridge bridge, final boolean autoCancel) {
+    public void onBigPicturePush(final Context context, final SelveDexFacade.ExtendedBridge bridge, final boolean autoCancel) {
         if (isSdkUnavailable()) return;
 
         AbxLog.d("bigPicturePushProperties are null!", false);
@@ -181,7 +181,7 @@ public class PushManager {
             return;
         }
         _lastResumeTime = System.currentTimeMillis();
-        InAppMessageManager inAppMgr = InAppMessageManager.Holder.INSTANCE;
+        InAppMessageManager inAppMgr = InAppMessageManager.SingletonHolder.INSTANCE;
         inAppMgr.setActivity(activity);
 
         // A message waiting for an activity is shown once here and then cleared, so later resumes
@@ -208,7 +208,7 @@ public class PushManager {
             return;
         }
         _lastPauseTime = System.currentTimeMillis();
-        InAppMessageManager inAppMgr = InAppMessageManager.Holder.INSTANCE;
+        InAppMessageManager inAppMgr = InAppMessageManager.SingletonHolder.INSTANCE;
         // The in-app message is closed before its activity is detached.
         inAppMgr.close(CloseReason.ON_PAUSE);
         inAppMgr.setActivity(null);
@@ -373,12 +373,12 @@ public class PushManager {
 
                 // set_push event 생성 및 전송
                 EventRecord commonEvent = new EventRecord("abx", "set_push", null, 0L, 0L);
-                ((EventDispatcherImpl) controller).record(commonEvent);
+                ((EventDispatcherImpl) controller).addEvent(commonEvent);
             }
         }
     }
 
-    public void setNotificationColor (String paramName, String paramValue, SdkFacade.Color color) {
+    public void setNotificationColor (String paramName, String paramValue, SelveDexFacade.Color color) {
         try {
             // A colour outside the switch keeps -1, which as an ARGB int is opaque white. A null
             // colour throws in the switch and is only logged.
@@ -492,6 +492,18 @@ public class PushManager {
         return userId;
     }
 
+    /**
+     * The install's device id: created once, then read from storage.
+     */
+    public synchronized String getDeviceId() {
+        String deviceId = getDataRegistry().get(DataRegistryKey.STRING_DEVICE_ID, "");
+        if (CommonUtils.isNullOrEmpty(deviceId)) {
+            deviceId = java.util.UUID.randomUUID().toString();
+            getDataRegistry().submit(new DataUnit(DataRegistryKey.STRING_DEVICE_ID, deviceId, 5, "io.selvedex.sdk.disabled.PushManager", true));
+        }
+        return deviceId;
+    }
+
     public void fetchActionHistory(final String dfUserId, final ActionHistoryIdType type, final List<String> idList, final Completion<Result<List<ActionHistory>>> completion) {
 
         ((EventDispatcherImpl) controller).dispatch(EventDispatcherImpl.MessageType.FETCH_ACTION_HISTORY_FROM_SERVER, dfUserId, type, idList, completion);
@@ -548,7 +560,7 @@ public class PushManager {
      * Error codes: -253 for a missing subscription status, -254 for a missing user id. The
      * callback may be null.
      */
-    public void setSubscriptionStatus2(final SubscriptionStatus subscriptionStatus, final SdkFacade.ProductCallback callback) {
+    public void setSubscriptionStatus2(final SubscriptionStatus subscriptionStatus, final SelveDexFacade.ProductCallback callback) {
         if (CommonUtils.isNull(subscriptionStatus)) {
             AbxLog.e("setSubscriptionStatus() subscriptionStatus is null", false);
             if (!CommonUtils.isNull(callback)) {
@@ -570,7 +582,7 @@ public class PushManager {
     }
 
 
-    public void getSubscriptionStatus2(final SdkFacade.ResultCallback callback) {
+    public void getSubscriptionStatus2(final SelveDexFacade.ResultCallback callback) {
         if (CommonUtils.isNullOrEmpty(getUserId())) {
             AbxLog.e("getSubscriptionStatus() userId is null or empty", false);
             if (!CommonUtils.isNull(callback)) {
@@ -586,7 +598,7 @@ public class PushManager {
      * Only the value and the user id are checked; the key is passed on as given. Codes: -253 for
      * an empty value, -254 for no user id.
      */
-    public void setCiProperty2(final String key, final String value, final SdkFacade.CiPropertyCallback callback) {
+    public void setCiProperty2(final String key, final String value, final SelveDexFacade.KakaoIdCallback callback) {
         if (CommonUtils.isNullOrEmpty(value)) {
             AbxLog.e("setCiProperty() value is null or empty", false);
             if (!CommonUtils.isNull(callback)) {
@@ -705,7 +717,7 @@ public class PushManager {
 
         // set_push event 생성 및 전송
         EventRecord commonEvent = new EventRecord("abx", "set_push", null, 0L, 0L);
-        ((EventDispatcherImpl) controller).record(commonEvent);
+        ((EventDispatcherImpl) controller).addEvent(commonEvent);
     }
 
     /**

@@ -16,7 +16,7 @@ import io.selvedex.sdk.domain.model.ResultCallback;
 import io.selvedex.sdk.domain.model.SubscriptionStatus;
 import io.selvedex.sdk.domain.model.UserProperty;
 import io.selvedex.sdk.event.EventRecord;
-import io.selvedex.sdk.network.DataRegistry;
+import io.selvedex.sdk.repository.DataRegistry;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ import javax.annotation.Nullable;
 
 import org.json.JSONObject;
 
-import facade.SdkFacade;
+import app.selvedex.facade.SelveDexFacade;
 
 /**
  * Disabled 된 경우 이 Interface를 구현한 DisabledSdk가 실행된다.
@@ -58,10 +58,10 @@ public interface SdkApi {
     Boolean saveUserPropertyWithoutEvent(UserProperty userProperty);
     void clearUserProperty();
     void logSameEventWithPaging(String eventName, String userId, List<JSONObject> properties);
-    void requestGetAttributionData(String callPoint, SdkFacade.CommerceCallback resultCallback, DataRegistry registry);
-    void setCiProperty(String alias, String eventType, SdkFacade.CiPropertyCallback callback, DataRegistry registry);
-    void setSubscriptionStatus(SubscriptionStatus status, SdkFacade.ProductCallback callback, DataRegistry registry);
-    void getSubscriptionStatus(SdkFacade.SubscriptionStatusCallback callback, DataRegistry registry);
+    void requestGetAttributionData(String callPoint, SelveDexFacade.CommerceCallback resultCallback, DataRegistry registry);
+    void setCiProperty(String alias, String eventType, SelveDexFacade.KakaoIdCallback callback, DataRegistry registry);
+    void setSubscriptionStatus(SubscriptionStatus status, SelveDexFacade.ProductCallback callback, DataRegistry registry);
+    void getSubscriptionStatus(SelveDexFacade.ResultCallback callback, DataRegistry registry);
     void deeplink(Activity activity);
     /**
      * DisabledSdk still sends this request over the network. There the callback must be a

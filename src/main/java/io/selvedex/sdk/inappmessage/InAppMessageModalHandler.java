@@ -53,7 +53,7 @@ public class InAppMessageModalHandler extends InAppMessageBase {
     public static void onCloseClick(View view) {
         // Static so it can be used as a method reference on the close button. The close goes
         // through the shared manager, not through this handler instance.
-        InAppMessageManager.Instance.manager.handleClose(CloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
+        InAppMessageManager.SingletonHolder.INSTANCE.close(CloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
     }
 
     /**
@@ -81,7 +81,7 @@ public class InAppMessageModalHandler extends InAppMessageBase {
                 "in_app_message_action",
                 CommonUtils.parseValueWithDataType(eventParams, CommonUtils.FixType.PREFIX),
                 0, 0);
-        ((EventDispatcherImpl) this.marker).dispatch(eventRecord);
+        ((EventDispatcherImpl) this.sdkMarker).addEvent(eventRecord);
 
         // the action types are only checked here, no further action is taken
         if ("close".equals(message.getImageClickActionType()) ||
@@ -115,7 +115,7 @@ public class InAppMessageModalHandler extends InAppMessageBase {
                 "in_app_message_action",
                 CommonUtils.parseValueWithDataType(eventParams, CommonUtils.FixType.PREFIX),
                 0, 0);
-        ((EventDispatcherImpl) this.marker).dispatch(eventRecord);
+        ((EventDispatcherImpl) this.sdkMarker).addEvent(eventRecord);
 
         // the action types are only checked here, no further action is taken
         if ("close".equals(message.getButtonActionType(buttonIndex)) ||
@@ -162,8 +162,8 @@ public class InAppMessageModalHandler extends InAppMessageBase {
                 setupText(inAppMessageTemplate, message);
             } else { // unknown layout
                 AbxLog.d("createInAppMessage: unknown modal layout type", true);
-                // By this point this.modal has already been replaced by a presenter that has no
-                // view, and nothing is shown or sent for this message.
+                // Nothing is shown or sent for this message; the close releases the busy flag.
+                InAppMessageManager.SingletonHolder.INSTANCE.close(CloseReason.ERROR);
                 return;
             }
 
@@ -205,7 +205,7 @@ public class InAppMessageModalHandler extends InAppMessageBase {
 
         } catch (Exception e) {
             AbxLog.e("CreateInAppMessage : ", e, true);
-            InAppMessageManager.Instance.manager.handleClose(CloseReason.ERROR);
+            InAppMessageManager.SingletonHolder.INSTANCE.close(CloseReason.ERROR);
         }
     }
 
@@ -217,8 +217,8 @@ public class InAppMessageModalHandler extends InAppMessageBase {
      * @param messageCarried boolean that takes in the value of the in app message being sent as carried or not.
      **/
     @Override
-    public void showMessage(Activity activity, DfnInAppMessage message, boolean messageCarried) {
-        this.message = message;
+    public void show(Activity activity, DfnInAppMessage message, boolean messageCarried) {
+        this.inAppMessage = message;
         // createModal inflates and attaches views, so it must run on the UI thread. The message
         // field is set right away, but this.modal changes only when the posted task runs.
         activity.runOnUiThread(() -> createModal(message, activity, messageCarried));
@@ -291,7 +291,7 @@ public class InAppMessageModalHandler extends InAppMessageBase {
                     CommonUtils.parseValueWithDataType(eventParams, CommonUtils.FixType.PREFIX),
                     0,
                     0);
-            ((EventDispatcherImpl) this.marker).dispatch(eventRecord);
+            ((EventDispatcherImpl) this.sdkMarker).addEvent(eventRecord);
         } else {
             // A carried message is still shown above; only the impression event is skipped.
             AbxLog.w("send impression is blocked because it is carried.", true);
@@ -326,11 +326,10 @@ public class InAppMessageModalHandler extends InAppMessageBase {
 
     public void setupImage(View template, DfnInAppMessage message, InAppMessagePresenter presenter, Bitmap imageBitmap) {
 
-        // With no bitmap the message is closed with ERROR and the image view is left unset.
+        // With no bitmap the setup stops here, and createModal closes the message with ERROR.
         if (CommonUtils.isNull(imageBitmap)) {
             AbxLog.e("image is null", true);
-            InAppMessageManager.Instance.manager.handleClose(CloseReason.ERROR);
-            return;
+            throw new IllegalStateException("image is null");
         }
         ImageView imageView = template.findViewById(R.id.com_selvedex_inappmessage_modal_imageview);
         ProgressBar progressBar = template.findViewById(R.id.com_adbirx_inappmessage_modal_progressbar);

@@ -195,12 +195,13 @@ public class InAppMessagePresenter {
                             manager.setShown(false);
                         } else if (currentActivity != activity) {
                             // Retry only once: the recursive call passes isRetry true, so a second
-                            // activity switch is not followed. It also requires isBusy to be false
-                            // at this moment.
-                            if (isRetry == false && manager.isBusy.get() == false) {
+                            // activity switch is not followed; the view is then undone.
+                            if (isRetry == false) {
                                 AbxLog.d("InAppMessage currentActivity is not matched", true);
-                                manager.isBusy.set(false);
                                 showInAppMessage(currentActivity, inAppMessage, isPortrait, true);
+                            } else {
+                                ((ViewGroup) inAppMessageView.getParent()).removeView((ViewGroup) inAppMessageView);
+                                manager.isBusy.set(false);
                             }
                         } else {
                             inAppMessageView.invalidate();

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import io.selvedex.sdk.R;
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.core.EventController;
+import io.selvedex.sdk.disabled.EventDispatcherImpl;
 import io.selvedex.sdk.disabled.SdkMarker;
 import io.selvedex.sdk.domain.model.CloseReason;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -84,7 +84,7 @@ public class InAppMessageRenderer extends InAppMessageBase {
         properties.put("abx:gf:action_id", message.getImageClickActionId());
         properties.put("abx:gf:event_type", "click");
 
-        ((EventController) sdkMarker).addEvent(new EventRecord(
+        ((EventDispatcherImpl) sdkMarker).addEvent(new EventRecord(
                 "abx",
                 "in_app_message_action",
                 CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX),
@@ -123,7 +123,7 @@ public class InAppMessageRenderer extends InAppMessageBase {
         // buttonNumber is 0 for the single or left button and 1 for the right one.
         properties.put("abx:gf:action_id", message.getButtonActionID(buttonNumber));
 
-        ((EventController) sdkMarker).addEvent(new EventRecord(
+        ((EventDispatcherImpl) sdkMarker).addEvent(new EventRecord(
                 "abx",
                 "in_app_message_action",
                 CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX),
@@ -166,7 +166,7 @@ public class InAppMessageRenderer extends InAppMessageBase {
             // Orientation decides whether the portrait or the landscape bitmap is used, here and
             // in trackImpression.
             boolean isPortrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-            // A null image only records CloseReason.ERROR; the rest of the setup still runs.
+            // A null image stops the setup, and the message is closed with CloseReason.ERROR.
             this.setupImage(inAppMessageView, isPortrait, message, controller, activity);
 
             int buttonNumber = message.getNumberOfButtons();
@@ -213,7 +213,7 @@ public class InAppMessageRenderer extends InAppMessageBase {
             trackImpression(activity, controller, message, isPortrait, isCarried);
         } catch (Exception e) {
             AbxLog.e("createInAppMessage: ", e, true);
-            InAppMessageManager.Holder.INSTANCE.setCloseReason(CloseReason.ERROR);
+            InAppMessageManager.SingletonHolder.INSTANCE.close(CloseReason.ERROR);
         }
     }
 
@@ -302,7 +302,7 @@ public class InAppMessageRenderer extends InAppMessageBase {
             }
         }
 
-        ((EventController) sdkMarker).addEvent(new EventRecord(
+        ((EventDispatcherImpl) sdkMarker).addEvent(new EventRecord(
                 "abx",
                 "in_app_message_action",
                 CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX),
@@ -318,8 +318,8 @@ public class InAppMessageRenderer extends InAppMessageBase {
      */
     public final void setupCloseButton(final View inAppMessageView, final DfnInAppMessage message) {
         final ImageButton closeButton = (ImageButton) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_close_button);
-        // The click only records the close reason.
-        closeButton.setOnClickListener(v -> InAppMessageManager.Holder.INSTANCE.setCloseReason(CloseReason.ON_CLICK_FROM_CLOSE_BUTTON));
+        // The click closes the message through the manager.
+        closeButton.setOnClickListener(v -> InAppMessageManager.SingletonHolder.INSTANCE.close(CloseReason.ON_CLICK_FROM_CLOSE_BUTTON));
 
         // Color.parseColor throws IllegalArgumentException for malformed input. That exception
         // ends up in showMessage's catch.
@@ -385,10 +385,10 @@ public class InAppMessageRenderer extends InAppMessageBase {
         // The bitmap follows the orientation captured in showMessage, not any later rotation.
         Bitmap image = (isPortrait) ? message.getPortraitImage() : message.getLandScapeImage();
 
-        // With no image, the view keeps its layout defaults and gets no click listener.
+        // With no image, the setup stops and showMessage closes the message with ERROR.
         if (CommonUtils.isNull(image)) {
             AbxLog.e("image is null", true);
-            InAppMessageManager.Holder.INSTANCE.setCloseReason(CloseReason.ERROR);
+            throw new IllegalStateException("image is null");
         } else {
             progressBar.setVisibility(View.GONE);
             frameLayout.setVisibility(View.GONE);

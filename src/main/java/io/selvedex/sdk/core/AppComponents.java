@@ -1,0 +1,7 @@
+package io.selvedex.sdk.core;
+
+/**
+ * The parts the SDK is built from; {@link AppComponentsImpl} is the one implementation.
+ */
+public interface AppComponents {
+}

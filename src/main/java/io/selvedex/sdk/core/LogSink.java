@@ -1,0 +1,5 @@
+package io.selvedex.sdk.core;
+
+/** Where the dispatcher's log goes. */
+public interface LogSink {
+}

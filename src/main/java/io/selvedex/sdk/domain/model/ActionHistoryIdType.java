@@ -1,0 +1,7 @@
+package io.selvedex.sdk.domain.model;
+
+/** Whether an action-history request names a device or a user. */
+public enum ActionHistoryIdType {
+    DEVICE_ID,
+    USER_ID
+}

@@ -1,0 +1,15 @@
+package io.selvedex.sdk.domain.model;
+
+/**
+ * Outcome of an SDK call: a {@link Success} with a value or an {@link Error} with a message.
+ */
+public abstract class Result<T> {
+
+    public abstract boolean isSuccess();
+
+    /** null for errors */
+    public abstract T getValue();
+
+    /** null for success */
+    public abstract String getMessage();
+}

@@ -1,0 +1,34 @@
+package io.selvedex.sdk.domain.model;
+
+public class Success<T> extends Result<T> {
+
+    public final T value;
+
+    public Success(T value) {
+        this.value = value;
+    }
+
+    public static <T> Result<T> of(T value) {
+        return new Success<>(value);
+    }
+
+    @Override
+    public boolean isSuccess() {
+        return true;
+    }
+
+    @Override
+    public T getValue() {
+        return value;
+    }
+
+    @Override
+    public String getMessage() {
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return "Success(" + value + ")";
+    }
+}

@@ -1,0 +1,30 @@
+package model;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/** The deeplink the server kept for this install, given once on the first open. */
+public class DeferredDeeplinkEvent {
+    public final Context context;
+    public final String deeplink;
+    public final JSONObject extra;
+
+    public DeferredDeeplinkEvent(Context context, String deeplink, JSONObject extra) {
+        this.context = context;
+        this.deeplink = deeplink;
+        this.extra = extra;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getDeeplink() {
+        return deeplink;
+    }
+
+    public JSONObject getExtra() {
+        return extra;
+    }
+}

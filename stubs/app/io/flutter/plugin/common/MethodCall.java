@@ -1,0 +1,28 @@
+// Plain stand-in for the Flutter engine (io.flutter.*, served by no registry): only what this app calls.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public final class MethodCall {
+  public final String method;
+  public final Object arguments;
+
+  public MethodCall(String method, Object arguments) {
+    this.method = method;
+    this.arguments = arguments;
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T argument(String key) {
+    if (arguments == null) {
+      return null;
+    } else if (arguments instanceof Map) {
+      return (T) ((Map<?, ?>) arguments).get(key);
+    } else if (arguments instanceof JSONObject) {
+      return (T) ((JSONObject) arguments).opt(key);
+    }
+    throw new ClassCastException();
+  }
+}
