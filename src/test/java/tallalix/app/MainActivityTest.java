@@ -14,6 +14,8 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,11 @@ public class MainActivityTest {
     DartExecutor.Reply r = Host.call(a, channel, method, args);
     assertEquals("success", r.status);
     return r.value;
+  }
+
+  static List<DartExecutor.Invocation> toDart(MainActivity a, String channel) {
+    return a.getFlutterEngine().getDartExecutor().sentToDart().stream()
+        .filter(i -> i.channel.equals(channel)).collect(Collectors.toList());
   }
 
   @Test
@@ -87,15 +94,16 @@ public class MainActivityTest {
     assertEquals("{\"NotiNo\":\"7\",\"vUrl\":\"https:\\/\\/x.test\\/v\",\"link\":\"app:\\/\\/l\"}",
         ok(a, UTILS, "getNotification", null));
     assertEquals("{}", ok(a, UTILS, "getNotification", null));
-    assertEquals(0, a.getFlutterEngine().getDartExecutor().sentToDart().size());
+    assertEquals(0, toDart(a, "tallalix.app.channels/notification_data").size());
   }
 
   @Test
   public void warmPushTapIsSentToDartAtOnce() {
     MainActivity a = Host.launch();
     Host.newIntent(new Intent(a, MainActivity.class).putExtra("push_NotiNo", "8"));
-    DartExecutor.Invocation sent = a.getFlutterEngine().getDartExecutor().sentToDart().get(0);
-    assertEquals("tallalix.app.channels/notification_data", sent.channel);
+    List<DartExecutor.Invocation> all = toDart(a, "tallalix.app.channels/notification_data");
+    assertEquals(1, all.size());
+    DartExecutor.Invocation sent = all.get(0);
     assertEquals("onNotification", sent.method);
     assertEquals("{\"NotiNo\":\"8\"}", sent.arguments);
     assertEquals("{}", ok(a, UTILS, "getNotification", null));

@@ -8,6 +8,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.selvedex.facade.SelveDexFacade;
 
+import io.selvedex.sdk.action.CompletionTask;
 import io.selvedex.sdk.api.ApiResponse;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.core.AppComponents;
@@ -23,6 +24,7 @@ import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.domain.model.ResultCallback;
 import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.domain.model.SubscriptionStatus;
 import io.selvedex.sdk.domain.model.UserProperty;
@@ -96,12 +98,39 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
     public volatile boolean networkReady = false;
     /** the reason given to onInitFailed, null while the controller works */
     public volatile String initFailureReason;
+    /** set by onInitFailed: while it exists, every dispatched message goes to it */
+    public volatile DisabledSdk disabledSdk;
+
+    /** The outcomes of the SDK's start, of the restart request and of the delete-user-data request; each is logged. */
+    public static class Callbacks {
+        public static class InitCallback implements ResultCallback<String> {
+            @Override
+            public void onResult(Status status, String message) {
+                AbxLog.d("initialize: " + status + " " + message, true);
+            }
+        }
+
+        public static class RestartCallback implements ResultCallback<String> {
+            @Override
+            public void onResult(Status status, String message) {
+                AbxLog.d("restart: " + status + " " + message, true);
+            }
+        }
+
+        public static class DeleteCallback implements ResultCallback<String> {
+            @Override
+            public void onResult(Status status, String message) {
+                AbxLog.d("delete user data: " + status + " " + message, true);
+            }
+        }
+    }
 
     public void initialize(Context context, String apiKey, String secretKey) {
         SdkConfigImpl config = (SdkConfigImpl) sdkConfig;
         if (config == null) return;
         config.appKey = apiKey;
         config.secretKey = secretKey;
+        if (disabledSdk != null) disabledSdk.initialize(context, apiKey, secretKey, new Callbacks.InitCallback());
     }
 
     /** Reads the stored state once, so a registry that can't be read fails the start. */
@@ -112,6 +141,7 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
     public void onInitFailed(String reason) {
         initFailureReason = reason;
         AbxLog.e("controller start failed: " + reason, true);
+        disabledSdk = new DisabledSdk(reason, components, impl().sdkConfig);
     }
 
     public AppComponentsImpl impl() {
@@ -150,6 +180,8 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
         impl.sessionTracker.onResume();
         ObserverRegistry.PUSH_ENABLE.notify(NotificationManagerCompat.from(activity).areNotificationsEnabled());
         networkReady = true;
+        // the config refresh at each session start
+        if (sessionStarts) executor.execute(new CompletionTask(impl.sdkConfig)::execute);
         impl.uploadSettings.startTimer();
         drainPendingMessages();
         // the SDK's own in-app fetch at each session start; its result goes to the auto-fetch listener
@@ -179,6 +211,12 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
     }
 
     public void dispatch(final MessageType type, final Object... args) {
+        DisabledSdk disabled = disabledSdk;
+        // forget-me has no counterpart in SdkApi and keeps its own handler
+        if (disabled != null && type != MessageType.GDPR_FORGET_ME) {
+            toDisabledSdk(disabled, type, args);
+            return;
+        }
         if (!networkReady) {
             pendingMessages.add(new Object[]{type, args});
             if (networkReady) drainPendingMessages();
@@ -193,6 +231,53 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
             final MessageType type = (MessageType) message[0];
             final Object[] args = (Object[]) message[1];
             executor.execute(() -> handle(type, args));
+        }
+    }
+
+    /** Hands the message to the disabled SDK on the calling thread. */
+    @SuppressWarnings("unchecked")
+    public void toDisabledSdk(DisabledSdk disabled, MessageType type, Object[] args) {
+        switch (type) {
+            case DEEPLINK:
+                disabled.deeplink((Activity) args[0]);
+                break;
+            case OPEN_IN_APP_MESSAGE:
+                disabled.openInAppMessage((String) args[0], (Completion<Result<Empty>>) args[1]);
+                break;
+            case FETCH_IN_APP_MESSAGE:
+                disabled.fetchInAppMessage((Boolean) args[0], (Completion<Result<Empty>>) args[1]);
+                break;
+            case SAVE_USER_PROPERTY:
+                disabled.saveUserProperty((UserProperty) args[0]);
+                break;
+            case LOGIN:
+                disabled.login((String) args[0], (Completion<Result<Response>>) args[1]);
+                break;
+            case LOGOUT:
+                disabled.logout((Completion<Result<Response>>) args[0]);
+                break;
+            case LOG_SAME_EVENT_WITH_PAGING:
+                disabled.logSameEventWithPaging((String) args[0], (String) args[1], (List<JSONObject>) args[2]);
+                break;
+            case ON_PAUSE:
+                disabled.onPause();
+                break;
+            case FETCH_ACTION_HISTORY_FROM_SERVER:
+                disabled.fetchActionHistoryFromServer((String) args[0], (ActionHistoryIdType) args[1], (List<String>) args[2],
+                        (Completion<Result<List<ActionHistory>>>) args[3]);
+                break;
+            case DELETE_ALL_ACTION_HISTORY:
+                disabled.deleteAllActionHistory((String) args[0], (ActionHistoryIdType) args[1], (Completion<Result<Empty>>) args[2]);
+                break;
+            case SET_SUBSCRIPTION_STATUS:
+                disabled.setSubscriptionStatus((SubscriptionStatus) args[0], (SelveDexFacade.ProductCallback) args[1], dataRegistry);
+                break;
+            case GET_SUBSCRIPTION_STATUS:
+                disabled.getSubscriptionStatus((SelveDexFacade.ResultCallback) args[0], dataRegistry);
+                break;
+            case SET_CI_PROPERTY:
+                disabled.setCiProperty((String) args[0], (String) args[1], (SelveDexFacade.KakaoIdCallback) args[2], dataRegistry);
+                break;
         }
     }
 
