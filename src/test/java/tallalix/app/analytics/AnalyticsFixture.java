@@ -36,7 +36,10 @@ abstract class AnalyticsFixture {
 
     @After
     public void stopServer() {
-        if (activity != null) activity.pause();
+        if (activity != null) {
+            activity.pause();
+            drain();
+        }
         server.stop();
     }
 
@@ -46,8 +49,8 @@ abstract class AnalyticsFixture {
 
     /** Resumes an activity (through App's lifecycle callbacks) and waits for the first open. */
     Activity resume(Intent intent) {
-        long t0 = System.nanoTime(); activity = Robolectric.buildActivity(Activity.class, intent).setup(); System.out.println("TIMING setup " + (System.nanoTime() - t0) / 1000000);
-        waitFor("first open", () -> !SelveDexFacade.core.isFirstOpen()); System.out.println("TIMING firstopen " + (System.nanoTime() - t0) / 1000000);
+        activity = Robolectric.buildActivity(Activity.class, intent).setup();
+        waitFor("first open", () -> !SelveDexFacade.core.isFirstOpen());
         return activity.get();
     }
 

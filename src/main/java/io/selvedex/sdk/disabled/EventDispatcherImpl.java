@@ -126,7 +126,8 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
     }
 
     public void initialize(Context context, String apiKey, String secretKey) {
-        SdkConfigImpl config = (SdkConfigImpl) sdkConfig;
+        // the components' config: the dispatcher's own is not set when the controller failed to start
+        SdkConfigImpl config = (SdkConfigImpl) impl().sdkConfig;
         if (config == null) return;
         config.appKey = apiKey;
         config.secretKey = secretKey;

@@ -56,7 +56,7 @@ public class EventRecord {
      * The sent and retry counters start at 0.
      */
     public EventRecord(String eventUuid, String sessionId, String namespace, String eventName, @Nullable Map<String, Object> properties, long startTime, long endTime, String createdAt) {
-        this(eventUuid, null, namespace, eventName, null, startTime, endTime, 0, 0, createdAt);
+        this(eventUuid, sessionId, namespace, eventName, properties, startTime, endTime, 0, 0, createdAt);
     }
 
     /**

@@ -33,8 +33,6 @@ public class InAppMessageManager {
     /** A message that arrived while no activity was resumed; shown on the next resume. */
     public WeakReference<DfnInAppMessage> pendingMessage;
 
-    public CloseReason closeReason;
-
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private InAppMessageModalHandler modalHandler;
     private InAppMessageRenderer fullScreenHandler;
@@ -123,7 +121,6 @@ public class InAppMessageManager {
         if (!isClosing.compareAndSet(false, true)) {
             return;
         }
-        closeReason = reason;
         activity.runOnUiThread(() -> handler.onClose(activity, reason));
     }
 }
