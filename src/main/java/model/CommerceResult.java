@@ -26,12 +26,4 @@ public class CommerceResult {
         this.status = status;
         this.code = code;
     }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public int getCode() {
-        return code;
-    }
 }

@@ -11,12 +11,4 @@ public class DeeplinkEvent {
         this.context = context;
         this.deeplink = deeplink;
     }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public String getDeeplink() {
-        return deeplink;
-    }
 }

@@ -15,16 +15,4 @@ public class DeferredDeeplinkEvent {
         this.deeplink = deeplink;
         this.extra = extra;
     }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public String getDeeplink() {
-        return deeplink;
-    }
-
-    public JSONObject getExtra() {
-        return extra;
-    }
 }

@@ -11,17 +11,4 @@ public class ErrorResult {
         this.status = status;
         this.code = code;
     }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    @Override
-    public String toString() {
-        return "ErrorResult(" + status + ", " + code + ")";
-    }
 }

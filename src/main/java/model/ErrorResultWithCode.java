@@ -1,27 +1,11 @@
 package model;
 
 /**
- * Outcome of a request: status (-1 for failure) and result code.
+ * Outcome of a request with a result code: status (-1 for failure) and code.
  */
-public class ErrorResultWithCode {
-    public final int status;
-    public final int code;
+public class ErrorResultWithCode extends ErrorResult {
 
     public ErrorResultWithCode(int status, int code) {
-        this.status = status;
-        this.code = code;
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    @Override
-    public String toString() {
-        return "ErrorResultWithCode(" + status + ", " + code + ")";
+        super(status, code);
     }
 }

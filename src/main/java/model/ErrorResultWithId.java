@@ -1,27 +1,11 @@
 package model;
 
 /**
- * Outcome of a request: status (-1 for failure) and result code.
+ * Outcome of a request for an id: status (-1 for failure) and code.
  */
-public class ErrorResultWithId {
-    public final int status;
-    public final int code;
+public class ErrorResultWithId extends ErrorResult {
 
     public ErrorResultWithId(int status, int code) {
-        this.status = status;
-        this.code = code;
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    @Override
-    public String toString() {
-        return "ErrorResultWithId(" + status + ", " + code + ")";
+        super(status, code);
     }
 }

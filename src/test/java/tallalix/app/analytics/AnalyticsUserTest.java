@@ -105,7 +105,7 @@ public class AnalyticsUserTest extends AnalyticsFixture {
             SelveDexFacade.handleDeeplink(resume(new Intent(Intent.ACTION_VIEW, Uri.parse("app://item/7?name=red%20shoe"))));
             waitFor("deeplink", () -> event.get() != null && url.get() != null);
             assertEquals("app://item/7?name=red shoe", url.get());
-            assertEquals("app://item/7?name=red%20shoe", event.get().getDeeplink());
+            assertEquals("app://item/7?name=red%20shoe", event.get().deeplink);
         } finally {
             SelveDexFacade.setDeeplinkListener(null);
             SelveDexFacade.deeplinkEventListener = null;
@@ -124,8 +124,8 @@ public class AnalyticsUserTest extends AnalyticsFixture {
         } finally {
             SelveDexFacade.deferredDeeplinkListener = null;
         }
-        assertEquals("app://welcome", event.get().getDeeplink());
-        assertEquals("c1", event.get().getExtra().getString("campaign"));
+        assertEquals("app://welcome", event.get().deeplink);
+        assertEquals("c1", event.get().extra.getString("campaign"));
         assertEquals(SelveDexFacade.core.getDeviceId(),
                 server.requests("/api/v6/deferred-deeplink2/YOUR_APP_KEY").get(0).json().getString("device_id"));
         boolean logged = false;

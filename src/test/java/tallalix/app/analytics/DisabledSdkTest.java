@@ -86,9 +86,9 @@ public class DisabledSdkTest extends AnalyticsFixture {
         sdk.requestGetAttributionData("here", answers::add, null);
         assertEquals(6, answers.size());
         for (int i = 0; i < 3; i++) assertEquals(DISABLED, ((Result<?>) answers.get(i)).getMessage());
-        assertEquals(-255, ((ErrorResult) answers.get(3)).getCode());
+        assertEquals(-255, ((ErrorResult) answers.get(3)).code);
         assertEquals(DISABLED, ((Result<?>) answers.get(4)).getMessage());
-        assertEquals(-1, ((CommerceResult) answers.get(5)).getStatus());
+        assertEquals(-1, ((CommerceResult) answers.get(5)).status);
 
         SelveDexFacade.login("dave");
         SelveDexFacade.logout();

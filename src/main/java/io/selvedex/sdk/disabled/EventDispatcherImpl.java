@@ -43,6 +43,7 @@ import io.selvedex.sdk.utils.CommonUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -491,29 +492,91 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
         InAppMessageManager.SingletonHolder.INSTANCE.show(message, completion, false);
     }
 
-    /** FETCH_ACTION_HISTORY_FROM_SERVER. Placeholder until the action-history part fills it. */
+    /** FETCH_ACTION_HISTORY_FROM_SERVER: the action history the server holds for the id and event names. */
     public void fetchActionHistoryFromServer(String userId, ActionHistoryIdType idType, List<String> eventNames,
                                              Completion<Result<List<ActionHistory>>> completion) {
-        if (completion != null) completion.handle(io.selvedex.sdk.domain.model.Error.of("not ready"));
+        Result<List<ActionHistory>> result;
+        try {
+            JSONObject body = eventProcessor.baseBody();
+            body.put("id", userId);
+            body.put("id_type", String.valueOf(idType));
+            body.put("event_names", new JSONArray(eventNames));
+            ApiResponse response = eventProcessor.send(ApiRequest.Method.POST, ApiEndpoints.actionHistoryListUrl, body);
+            if (!response.isSuccessful()) {
+                throw new IOException("action history: HTTP " + response.code);
+            }
+            JSONArray history = response.json().optJSONArray("actionHistory");
+            List<ActionHistory> list = new ArrayList<>();
+            for (int i = 0; history != null && i < history.length(); i++) {
+                list.add(new ActionHistory(history.getJSONObject(i)));
+            }
+            result = Success.of(list);
+        } catch (Exception e) {
+            AbxLog.w("action history fetch failed", e, true);
+            result = io.selvedex.sdk.domain.model.Error.of(e);
+        }
+        if (completion != null) completion.handle(result);
     }
 
-    /** DELETE_ALL_ACTION_HISTORY. Placeholder until the action-history part fills it. */
+    /** DELETE_ALL_ACTION_HISTORY: deletes on the server the action history of the user or device id, as the id type says. */
     public void deleteAllActionHistory(String id, ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
-        if (completion != null) completion.handle(io.selvedex.sdk.domain.model.Error.of("not ready"));
+        Result<Empty> result;
+        try {
+            String url = idType == ActionHistoryIdType.USER_ID ? ApiEndpoints.actionHistoryUserUrl : ApiEndpoints.actionHistoryDeviceUrl;
+            ApiResponse response = eventProcessor.send(ApiRequest.Method.DELETE, String.format(url, eventProcessor.appKey(), Uri.encode(id)), null);
+            result = response.isSuccessful()
+                    ? Success.of(Empty.INSTANCE)
+                    : io.selvedex.sdk.domain.model.Error.of("action history delete: HTTP " + response.code);
+        } catch (Exception e) {
+            AbxLog.w("action history delete failed", e, true);
+            result = io.selvedex.sdk.domain.model.Error.of(e);
+        }
+        if (completion != null) completion.handle(result);
     }
 
-    /** SET_SUBSCRIPTION_STATUS. Placeholder until the subscription part fills it. */
+    /** SET_SUBSCRIPTION_STATUS: sends the user's subscription status to the server. */
     public void setSubscriptionStatus(SubscriptionStatus status, SelveDexFacade.ProductCallback callback) {
-        if (callback != null) callback.onResult(new ErrorResultWithCode(-1, -1));
+        int[] answer = userCiCall(ApiRequest.Method.POST, "subscription_status", status.data);
+        if (callback != null) callback.onResult(new ErrorResultWithCode(answer[0], answer[1]));
     }
 
-    /** GET_SUBSCRIPTION_STATUS. Placeholder until the subscription part fills it. */
+    /** GET_SUBSCRIPTION_STATUS: asks the server for the user's subscription status. */
     public void getSubscriptionStatus(SelveDexFacade.ResultCallback callback) {
-        if (callback != null) callback.onResult(new ErrorResultWithId(-1, -1));
+        int[] answer = userCiCall(ApiRequest.Method.GET, null, null);
+        if (callback != null) callback.onResult(new ErrorResultWithId(answer[0], answer[1]));
     }
 
-    /** SET_CI_PROPERTY. Placeholder until the CI-property part fills it. */
+    /** SET_CI_PROPERTY: sends the CI property (e.g. the kakao id) to the server. */
     public void setCiProperty(String key, String value, SelveDexFacade.KakaoIdCallback callback) {
-        if (callback != null) callback.onResult(new ErrorResult(-1, -1));
+        int[] answer = userCiCall(ApiRequest.Method.POST, "properties", new JSONObject(Collections.singletonMap(key, value)));
+        if (callback != null) callback.onResult(new ErrorResult(answer[0], answer[1]));
+    }
+
+    /**
+     * One request to {@link ApiEndpoints#ciUpdateUrl} with the base fields (in the query of a GET,
+     * else in the body with the given field). Answers {status, code}: {0, HTTP code} when the
+     * server accepts it, {-1, HTTP code} when it refuses, {-1, -1} when no answer comes.
+     */
+    public int[] userCiCall(ApiRequest.Method method, String field, Object value) {
+        try {
+            JSONObject body = eventProcessor.baseBody();
+            String url = ApiEndpoints.ciUpdateUrl;
+            if (method == ApiRequest.Method.GET) {
+                Uri.Builder query = Uri.parse(url).buildUpon();
+                for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    query.appendQueryParameter(key, body.getString(key));
+                }
+                url = query.build().toString();
+                body = null;
+            } else {
+                body.put(field, value);
+            }
+            ApiResponse response = eventProcessor.send(method, url, body);
+            return new int[]{response.isSuccessful() ? 0 : -1, response.code};
+        } catch (Exception e) {
+            AbxLog.w("user request failed", e, true);
+            return new int[]{-1, -1};
+        }
     }
 }

@@ -646,12 +646,13 @@ public class PushManager {
         // Wraps the range past midnight: when the end is earlier than the start, the end moves to
         // the next day. Example for 22:00 to 07:00 checked at 01:00: t2 becomes tomorrow 07:00,
         // now is before t1, so now also moves to tomorrow 01:00, which falls between 22:00 and
-        // tomorrow 07:00, giving true. The Date arguments are changed in place.
+        // tomorrow 07:00, giving true. The end was moved when it falls on another weekday than the
+        // start, which also holds across the end of a month. The Date arguments are changed in place.
         if (t2.before(t1)) {
             t2.setDate(t2.getDate() + 1);
         }
 
-        if (now.before(t1) && t2.getDate() >= t1.getDate() + 1) {
+        if (now.before(t1) && t2.getDay() != t1.getDay()) {
             now.setDate(now.getDate() + 1);
         }
 
