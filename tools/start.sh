@@ -14,5 +14,5 @@ mvn -B -q -Dbuild.dir="$build" dependency:build-classpath -Dmdep.includeScope=te
 cp=$(cat "$build/start-classpath.txt")
 # the local Maven repository, where Robolectric finds android-all (as surefire's argLine says)
 repo=$(tr ':' '\n' <<<"$cp" | grep -m1 '/org/robolectric/android-all/' | sed 's#/org/robolectric/android-all/.*##')
-exec java -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$repo" \
+exec java -Drobolectric.logging=stderr -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$repo" \
   -cp "$build/test-classes:$build/classes:$cp" tallalix.app.start.Start "${seed[@]}"

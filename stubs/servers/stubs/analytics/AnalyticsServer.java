@@ -7,7 +7,8 @@
  *
  * Seed (all keys optional):
  * {"deferredDeeplink": {"deeplink": "app://x", "extra": {...}},
- *  "inAppCampaigns": [...],             answered at inAppCampaignUrl as {"campaigns": [...]}
+ *  "inAppCampaigns": [...],             answered at inAppCampaignUrl as {"campaigns": [...]}; an image
+ *                                       URL that starts with "/" is made absolute on this server
  *  "actionHistory": [...],              answered at actionHistoryListUrl as {"actionHistory": [...]};
  *                                       a DELETE under /api/v6/actionhistory/ empties it
  *  "sdkStatus": "active|pause|stop",    answered at configUrl as {"status": ..., plus "config"}
@@ -190,6 +191,13 @@ public class AnalyticsServer {
         }
         if (path.equals("/api/v6/inappmessage/campaigns/get")) {
             JSONArray campaigns = state.optJSONArray("inAppCampaigns");
+            // an image path such as "/images/a.png" (a seed file can't know the port) is made absolute
+            for (int i = 0; campaigns != null && i < campaigns.length(); i++) {
+                JSONObject campaign = campaigns.getJSONObject(i);
+                for (String key : new String[] {"portrait_image_url", "landscape_image_url"}) {
+                    if (campaign.optString(key).startsWith("/")) campaign.put(key, url() + campaign.getString(key));
+                }
+            }
             return new JSONObject().put("campaigns", campaigns == null ? new JSONArray() : campaigns);
         }
         if (path.equals("/api/v6/ActionHistory/List")) {
