@@ -2,8 +2,6 @@ package io.selvedex.sdk.inappmessage;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -50,14 +48,15 @@ public class ImageButtonAction {
             trackClick.run();
             String type = actionType == null ? "" : actionType;
             boolean isClosed = "close".equals(type) || type.endsWith("_and_close");
-            Activity activity = activityOf(view.getContext());
+            // The message's views are inflated by the activity's own inflater.
+            Activity activity = (Activity) view.getContext();
 
             if (type.startsWith("weblink")) {
-                openLink(view.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(actionArg)));
+                openLink(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(actionArg)));
             } else if (type.startsWith("deeplink")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionArg));
-                intent.setPackage(view.getContext().getPackageName());
-                openLink(view.getContext(), intent);
+                intent.setPackage(activity.getPackageName());
+                openLink(activity, intent);
             } else if ("dont_show_me_today_and_close".equals(type)) {
                 context.hideForToday(campaignId);
             }
@@ -74,25 +73,12 @@ public class ImageButtonAction {
             }
         }
 
-        private static void openLink(Context from, Intent intent) {
-            if (activityOf(from) == null) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
+        private static void openLink(Activity activity, Intent intent) {
             try {
-                from.startActivity(intent);
+                activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 AbxLog.w(e, true);
             }
-        }
-
-        private static Activity activityOf(Context context) {
-            while (context instanceof ContextWrapper) {
-                if (context instanceof Activity) {
-                    return (Activity) context;
-                }
-                context = ((ContextWrapper) context).getBaseContext();
-            }
-            return null;
         }
     }
 }

@@ -25,7 +25,7 @@ public class InAppMessageManager {
         public static final InAppMessageManager INSTANCE = new InAppMessageManager();
     }
 
-    /** Set while a message is being prepared; cleared by the presenter on every outcome. */
+    /** Set while a message is being prepared; cleared once it is shown, dropped or closed. */
     public final AtomicBoolean isBusy = new AtomicBoolean(false);
     public final AtomicBoolean isShown = new AtomicBoolean(false);
     public final AtomicBoolean isClosing = new AtomicBoolean(false);
@@ -37,10 +37,8 @@ public class InAppMessageManager {
     private InAppMessageModalHandler modalHandler;
     private InAppMessageRenderer fullScreenHandler;
     private volatile InAppMessageBase currentHandler;
-    private InAppMessageContext context;
 
     public void init(InAppMessageContext context, SdkMarker sdkMarker) {
-        this.context = context;
         this.modalHandler = new InAppMessageModalHandler(context, sdkMarker);
         this.fullScreenHandler = new InAppMessageRenderer(context, sdkMarker);
     }
@@ -58,21 +56,14 @@ public class InAppMessageManager {
     }
 
     public void show(DfnInAppMessage message, Completion<Result<Empty>> completion, boolean isCarried) {
-        Result<Empty> result;
-        try {
-            result = showMessage(message, isCarried);
-        } catch (Exception e) {
-            AbxLog.e("InAppMessageManager show: ", e, true);
-            isBusy.set(false);
-            result = io.selvedex.sdk.domain.model.Error.of(e);
-        }
+        Result<Empty> result = showMessage(message, isCarried);
         if (completion != null) {
             completion.handle(result);
         }
     }
 
     private Result<Empty> showMessage(final DfnInAppMessage message, final boolean isCarried) {
-        if (context != null && context.isHiddenToday(message.getCampaignId())) {
+        if (modalHandler.context.isHiddenToday(message.getCampaignId())) {
             return io.selvedex.sdk.domain.model.Error.of("in-app message is hidden for today: " + message.getCampaignId());
         }
         final Activity activity = getCurrentActivity();
@@ -87,9 +78,6 @@ public class InAppMessageManager {
             handler = fullScreenHandler;
         } else {
             return io.selvedex.sdk.domain.model.Error.of("unsupported in-app message type: " + message.getType());
-        }
-        if (handler == null) {
-            return io.selvedex.sdk.domain.model.Error.of("in-app messages are not set up");
         }
         if (isShown.get() || !isBusy.compareAndSet(false, true)) {
             return io.selvedex.sdk.domain.model.Error.of("another in-app message is on screen");
@@ -114,7 +102,7 @@ public class InAppMessageManager {
     public void close(final CloseReason reason) {
         final Activity activity = getCurrentActivity();
         final InAppMessageBase handler = currentHandler;
-        if (!isShown.get() || activity == null || handler == null) {
+        if (!isShown.get() || activity == null) {
             isBusy.set(false);
             return;
         }

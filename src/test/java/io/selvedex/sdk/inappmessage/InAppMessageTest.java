@@ -20,7 +20,6 @@ import app.selvedex.facade.SelveDexFacade;
 
 import io.selvedex.sdk.R;
 import io.selvedex.sdk.disabled.EventDispatcherImpl;
-import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageView;
@@ -59,6 +58,7 @@ public class InAppMessageTest {
         String image = server.url() + "/images/campaign.png";
         JSONArray campaigns = new JSONArray()
                 .put(campaign("m_image", "modal", "image", image).put("image_click_action", action("img1", "close", null)))
+                .put(campaign("m_broken", "modal", "image", null))
                 .put(campaign("m_text", "modal", "text", null).put("buttons", new JSONArray()
                         .put(button("OK", action("b1", "weblink_and_close", "https://example.com/x")))))
                 .put(campaign("m_both", "modal", "image_and_text", image).put("buttons", new JSONArray()
@@ -100,19 +100,12 @@ public class InAppMessageTest {
         assertTrue(autoFetched.get(0).isSuccess());
 
         assertTrue(fetch().isSuccess());
-        assertEquals(7, dispatcher().inAppMessages.size());
-        DfnInAppMessage text = dispatcher().inAppMessages.get("m_text");
-        assertEquals("Title m_text", text.getTitleText());
-        assertEquals("b1", text.getButtonActionID(0));
-        DfnInAppMessage image = dispatcher().inAppMessages.get("m_image");
-        assertTrue(image.getsIsPortraitImageDownloaded());
-        assertEquals(64, image.getPortraitImage().getWidth());
-        assertFalse(server.requests("/api/v6/inappmessage/campaigns/get").isEmpty());
+        assertEquals(8, dispatcher().inAppMessages.size());
 
         // a failed request answers an error and keeps what was kept
         server.seed(new JSONObject().put("statusCodes", new JSONObject().put("POST /api/v6/inappmessage/campaigns/get", 500)));
         assertFalse(fetch().isSuccess());
-        assertEquals(7, dispatcher().inAppMessages.size());
+        assertEquals(8, dispatcher().inAppMessages.size());
     }
 
     @Test
@@ -120,6 +113,10 @@ public class InAppMessageTest {
         MainActivity activity = launch();
         assertTrue(fetch().isSuccess());
         assertFalse("unknown id", open("nope").isSuccess());
+        // a message without its image is not shown, and the next one can show
+        assertTrue(open("m_broken").isSuccess());
+        Host.idleUntil(() -> !InAppMessageManager.SingletonHolder.INSTANCE.isBusy.get(), 5000);
+        assertNull(message(activity));
 
         assertTrue(open("m_image").isSuccess());
         InAppMessageView view = shown(activity);

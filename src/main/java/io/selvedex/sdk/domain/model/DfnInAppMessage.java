@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import io.selvedex.sdk.component.AbxLog;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -30,14 +29,14 @@ public class DfnInAppMessage {
 
     /** Extra event properties of the campaign, sent with its impression and click events. */
     public static class GrowthEventParam {
-        private final String json;
+        private final JSONObject json;
 
-        public GrowthEventParam(String json) {
+        public GrowthEventParam(JSONObject json) {
             this.json = json;
         }
 
-        public JSONObject getJson() throws JSONException {
-            return new JSONObject(json);
+        public JSONObject getJson() {
+            return json;
         }
     }
 
@@ -50,16 +49,14 @@ public class DfnInAppMessage {
 
     public DfnInAppMessage(JSONObject data) {
         this.data = data;
-        JSONObject growth = data.optJSONObject("growth_event_param");
-        this.growthEventParam = new GrowthEventParam(growth == null ? null : growth.toString());
-        JSONObject click = data.optJSONObject("image_click_action");
-        this.imageClickAction = click == null ? new JSONObject() : click;
+        this.growthEventParam = new GrowthEventParam(data.optJSONObject("growth_event_param"));
+        this.imageClickAction = data.optJSONObject("image_click_action");
         JSONArray list = data.optJSONArray("buttons");
         this.buttons = list == null ? new JSONArray() : list;
     }
 
     private String text(String key) {
-        return data.isNull(key) ? null : data.optString(key, null);
+        return text(data, key);
     }
 
     private JSONObject button(int index) {

@@ -13,7 +13,7 @@ public class InAppMessageContext {
     private static final String PREFS = "io.selvedex.sdk.inappmessage";
     private static final String HIDDEN_UNTIL = "hidden_until_";
 
-    public final Context context;
+    private final Context context;
 
     public InAppMessageContext(Context context) {
         this.context = context.getApplicationContext();

@@ -10,17 +10,12 @@ import io.selvedex.sdk.inappmessage.InAppMessageViewListener;
  * Root view of every in-app message layout.
  */
 public class InAppMessageView extends FrameLayout {
-    private InAppMessageViewListener listener;
-
-    public InAppMessageView(Context context) {
-        super(context);
-    }
 
     public InAppMessageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** Nothing in the view itself closes the message, so it keeps no listener. */
     public void setInAppMessageViewListener(InAppMessageViewListener listener) {
-        this.listener = listener;
     }
 }
