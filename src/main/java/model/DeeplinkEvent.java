@@ -2,13 +2,11 @@ package model;
 
 import android.content.Context;
 
-/** A deeplink that opened the app. */
+/** A deeplink that opened the app; the context it is given is not kept. */
 public class DeeplinkEvent {
-    public final Context context;
     public final String deeplink;
 
     public DeeplinkEvent(Context context, String deeplink) {
-        this.context = context;
         this.deeplink = deeplink;
     }
 }

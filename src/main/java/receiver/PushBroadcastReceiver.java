@@ -20,23 +20,18 @@ import io.selvedex.sdk.pushevents.PushSubscriptionRegistry;
 import io.selvedex.sdk.storage.DataRegistryKey;
 
 /**
- * Shows a push whose data arrives as the extras of an intent with the FCM receive action. Data
- * keys: "notificationId" (int, required), "title", "body", "deeplink" (opened on tap).
+ * Shows a push whose data arrives as the extras of the intent PushManager.onMessageReceived2 sends
+ * with the FCM receive action. Data keys: "notificationId" (int, required), "title", "body",
+ * "deeplink" (opened on tap).
  */
 public class PushBroadcastReceiver extends BroadcastReceiver {
 
-    public static final String ACTION_RECEIVE = "com.google.android.fcm.intent.RECEIVE";
     public static final String CHANNEL_ID = "selvedex_push";
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!ACTION_RECEIVE.equals(intent.getAction())) return;
         PushManager pushManager = PushSubscriptionRegistry.getInstance().pushManager;
-        if (pushManager == null) {
-            AbxLog.w("push received before the SDK started", true);
-            return;
-        }
-        Bundle data = intent.getExtras() == null ? new Bundle() : intent.getExtras();
+        Bundle data = intent.getExtras();
         if (!pushManager.canShowPush()) return;
 
         int notificationId;
@@ -65,12 +60,10 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
         Integer color = pushEventManager.colorFor(data);
         if (color != null) builder.setColor(color);
 
-        Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (open == null) open = new Intent();
         String deeplink = data.getString("deeplink");
-        if (deeplink != null) {
-            open = new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)).setPackage(context.getPackageName());
-        }
+        Intent open = deeplink != null
+                ? new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)).setPackage(context.getPackageName())
+                : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         open.putExtras(data);
         builder.setContentIntent(PendingIntent.getActivity(context, notificationId, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

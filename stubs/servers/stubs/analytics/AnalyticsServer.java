@@ -1,8 +1,8 @@
 /*
  * Stand-in for the analytics SDK's server (an ad-attribution service): plain HTTP+JSON on
  * 127.0.0.1 for the paths io.selvedex.sdk.endpoint.ApiEndpoints names. It records every request
- * (method, path, body), answers what the run seeded (deferred deeplink, in-app campaigns, action
- * history, SDK status/config, fixed answers per path) and a plain success otherwise, and serves
+ * (method, path, query, body), answers what the run seeded (deferred deeplink, in-app campaigns,
+ * action history, SDK status, HTTP status per path) and a plain success otherwise, and serves
  * generated PNG images under /images/ for seeded in-app campaigns.
  *
  * Seed (all keys optional):
@@ -11,9 +11,7 @@
  *                                       URL that starts with "/" is made absolute on this server
  *  "actionHistory": [...],              answered at actionHistoryListUrl as {"actionHistory": [...]};
  *                                       a DELETE under /api/v6/actionhistory/ empties it
- *  "sdkStatus": "active|pause|stop",    answered at configUrl as {"status": ..., plus "config"}
- *  "config": {...},
- *  "responses": {"POST /api/v1/users/ci/update": {...}},   fixed body for "METHOD path"
+ *  "sdkStatus": "active|pause|stop",    answered at configUrl as {"status": ...} (default "active")
  *  "statusCodes": {"POST /api/v1/users/profile": 500}}     fixed HTTP status for "METHOD path"
  */
 package stubs.analytics;
@@ -63,11 +61,6 @@ public class AnalyticsServer {
                 return new JSONObject();
             }
         }
-
-        @Override
-        public String toString() {
-            return method + " " + path + " " + body;
-        }
     }
 
     private final HttpServer server;
@@ -99,25 +92,20 @@ public class AnalyticsServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Points the ApiEndpoints settings that the SDK reads at this server. */
     public void pointSettingsHere() {
         String base = url();
         ApiEndpoints.configUrl = base + "/sdk.config/%s/config.json";
         ApiEndpoints.inAppCampaignUrl = base + "/api/v6/inappmessage/campaigns/get";
-        ApiEndpoints.eventBaseUrl = base;
         ApiEndpoints.deferredDeeplinkUrl = base + "/api/v6/deferred-deeplink2/%s";
         ApiEndpoints.bulkEventUrl = base + "/api/v6/event/bulk/%s";
-        ApiEndpoints.driveWorksUrl = base + "/api/v6/drworks/%s";
-        ApiEndpoints.gdprBaseUrl = base;
         ApiEndpoints.gdprRequestUrl = base + "/api/opengdpr_requests";
-        ApiEndpoints.webApiBaseUrl = base;
         ApiEndpoints.actionHistoryListUrl = base + "/api/v6/ActionHistory/List";
         ApiEndpoints.actionHistoryDeviceUrl = base + "/api/v6/actionhistory/%s/device/%s";
         ApiEndpoints.actionHistoryUserUrl = base + "/api/v6/actionhistory/%s/user/%s";
-        ApiEndpoints.attributionUrl = base + "/api/v1/attribution/%s";
         ApiEndpoints.profileUrl = base + "/api/v1/users/profile";
         ApiEndpoints.profileUpdateUrl = base + "/api/v1/users/profile/update";
         ApiEndpoints.ciUpdateUrl = base + "/api/v1/users/ci/update";
-        ApiEndpoints.idsUrl = base + ApiEndpoints.idsPath;
     }
 
     public synchronized void seed(JSONObject data) {
@@ -130,11 +118,6 @@ public class AnalyticsServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    /** Every request so far, in order. */
-    public List<Request> requests() {
-        return new ArrayList<>(requests);
     }
 
     /** The requests whose path contains the given text. */
@@ -180,11 +163,7 @@ public class AnalyticsServer {
         }
     }
 
-    private Object answer(String method, String path) throws JSONException {
-        JSONObject fixed = state.optJSONObject("responses");
-        if (fixed != null && fixed.has(method + " " + path)) {
-            return fixed.get(method + " " + path);
-        }
+    private JSONObject answer(String method, String path) throws JSONException {
         if (path.startsWith("/api/v6/deferred-deeplink2/")) {
             JSONObject deferred = state.optJSONObject("deferredDeeplink");
             return deferred == null ? new JSONObject() : deferred;
@@ -209,9 +188,7 @@ public class AnalyticsServer {
             return new JSONObject().put("success", true);
         }
         if (path.startsWith("/sdk.config/")) {
-            JSONObject config = state.optJSONObject("config") == null ? new JSONObject() : new JSONObject(state.optJSONObject("config").toString());
-            config.put("status", state.optString("sdkStatus", config.optString("status", "active")));
-            return config;
+            return new JSONObject().put("status", state.optString("sdkStatus", "active"));
         }
         return new JSONObject().put("success", true);
     }

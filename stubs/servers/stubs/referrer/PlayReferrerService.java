@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Play Store's install-referrer service (package com.android.vending), the device
+ * service the Play Install Referrer library binds to. It answers the library's
+ * IGetInstallReferrerService call with the referrer given to install().
+ */
 package stubs.referrer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +18,6 @@ import android.os.Parcel;
 
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Stand-in for the Play Store's install-referrer service (package com.android.vending), the device
- * service the Play Install Referrer library binds to. It answers the library's
- * IGetInstallReferrerService call with the referrer given to {@link #install}.
- */
 public final class PlayReferrerService extends Binder {
     static final String ACTION = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
     static final String DESCRIPTOR = "com.google.android.finsky.externalreferrer.IGetInstallReferrerService";

@@ -8,6 +8,8 @@ import android.content.Intent;
 import app.selvedex.facade.SelveDexFacade;
 
 import io.selvedex.sdk.disabled.EventDispatcherImpl;
+import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.domain.model.Success;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +86,16 @@ abstract class AnalyticsFixture {
             if (name.equals(e.optString("event_name"))) found.add(e);
         }
         return found;
+    }
+
+    /** The message of an error result. */
+    static String message(Object result) {
+        return ((io.selvedex.sdk.domain.model.Error<?>) result).message;
+    }
+
+    /** The value of a success result. */
+    static <T> T value(Result<T> result) {
+        return ((Success<T>) result).value;
     }
 
     static void sleep(long ms) {

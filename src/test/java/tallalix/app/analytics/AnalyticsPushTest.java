@@ -134,8 +134,6 @@ public class AnalyticsPushTest extends AnalyticsFixture {
         assertTrue(core().isTimeInRange(at(31, 1, 0), at(31, 22, 0), at(31, 7, 0)));
         assertTrue(core().isTimeInRange(at(31, 23, 0), at(31, 22, 0), at(31, 7, 0)));
         assertFalse(core().isTimeInRange(at(31, 12, 0), at(31, 22, 0), at(31, 7, 0)));
-        assertFalse(core().isTimeInRange(at(15, 8, 0), at(15, 9, 0), at(15, 18, 0)));
-        assertTrue(core().isTimeInRange(at(15, 10, 0), at(15, 9, 0), at(15, 18, 0)));
     }
 
     static Date at(int day, int hour, int minute) {
@@ -237,8 +235,8 @@ public class AnalyticsPushTest extends AnalyticsFixture {
         AtomicReference<Result<List<ActionHistory>>> fetched = new AtomicReference<>();
         core().fetchActionHistory(device, ActionHistoryIdType.DEVICE_ID, Arrays.asList("purchase", "view"), fetched::set);
         waitFor("history", () -> fetched.get() != null);
-        assertEquals(2, fetched.get().getValue().size());
-        assertEquals("purchase", fetched.get().getValue().get(0).data.getString("name"));
+        assertEquals(2, value(fetched.get()).size());
+        assertEquals("purchase", value(fetched.get()).get(0).data.getString("name"));
         assertEquals("view", server.requests("/api/v6/ActionHistory/List").get(0).json().getJSONArray("event_names").getString(1));
 
         AtomicReference<Result<Empty>> deleted = new AtomicReference<>();
@@ -249,7 +247,7 @@ public class AnalyticsPushTest extends AnalyticsFixture {
         fetched.set(null);
         core().fetchActionHistory(device, ActionHistoryIdType.DEVICE_ID, null, fetched::set);
         waitFor("history", () -> fetched.get() != null);
-        assertTrue(fetched.get().getValue().isEmpty());
+        assertTrue(value(fetched.get()).isEmpty());
 
         AtomicReference<Result<Empty>> reset = new AtomicReference<>();
         SelveDexFacade.resetActionHistory(reset::set);

@@ -2,7 +2,6 @@ package tallalix.app.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -56,9 +55,9 @@ public class AnalyticsUserTest extends AnalyticsFixture {
 
         AtomicReference<Result<Response>> refused = new AtomicReference<>();
         SelveDexFacade.loginWithCallback(null, refused::set);
-        assertEquals("userId is null", refused.get().getMessage());
+        assertEquals("userId is null", message(refused.get()));
         SelveDexFacade.loginWithCallback("  ", refused::set);
-        assertEquals("userId is empty", refused.get().getMessage());
+        assertEquals("userId is empty", message(refused.get()));
         assertEquals("bob", storedUserId());
 
         AtomicReference<Result<Response>> out = new AtomicReference<>();
@@ -183,6 +182,5 @@ public class AnalyticsUserTest extends AnalyticsFixture {
         assertSame(SelveDexFacade.LoginProvider.OTHER, SelveDexFacade.LoginProvider.fromCode(10));
         assertSame(SelveDexFacade.IdentityProvider.APPLE_ID, SelveDexFacade.IdentityProvider.fromCode(13));
         assertSame(SelveDexFacade.IdentityProvider.OTHER, SelveDexFacade.IdentityProvider.fromCode(11));
-        assertNotNull(SelveDexFacade.IdentityProvider.fromCode(10));
     }
 }

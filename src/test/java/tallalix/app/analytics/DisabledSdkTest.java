@@ -85,9 +85,9 @@ public class DisabledSdkTest extends AnalyticsFixture {
         sdk.flushAllEvents(answers::add);
         sdk.requestGetAttributionData("here", answers::add, null);
         assertEquals(6, answers.size());
-        for (int i = 0; i < 3; i++) assertEquals(DISABLED, ((Result<?>) answers.get(i)).getMessage());
+        for (int i = 0; i < 3; i++) assertEquals(DISABLED, message(answers.get(i)));
         assertEquals(-255, ((ErrorResult) answers.get(3)).code);
-        assertEquals(DISABLED, ((Result<?>) answers.get(4)).getMessage());
+        assertEquals(DISABLED, message(answers.get(4)));
         assertEquals(-1, ((CommerceResult) answers.get(5)).status);
 
         SelveDexFacade.login("dave");

@@ -16,19 +16,17 @@ import java.nio.charset.StandardCharsets;
  */
 public class ApiCall {
 
-    public final NetworkClient client;
     public final ApiRequest request;
 
-    public ApiCall(NetworkClient client, ApiRequest request) {
-        this.client = client;
+    public ApiCall(ApiRequest request) {
         this.request = request;
     }
 
     public ApiResponse execute() throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
         try {
-            connection.setConnectTimeout(client.connectTimeoutMillis);
-            connection.setReadTimeout(client.readTimeoutMillis);
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             connection.setRequestMethod(request.method.name());
             connection.setRequestProperty("Accept", "application/json");
             if (request.body != null) {

@@ -2,11 +2,10 @@ package io.selvedex.sdk.api;
 
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.Result;
-import io.selvedex.sdk.domain.model.Success;
 
 /**
- * Sends one call on the calling thread and hands its answer to a response handler; the handler's
- * value then goes to the completion, when there is one.
+ * Sends one call on the calling thread and hands its answer to a response handler, which answers
+ * its own callback. The completion the callers give (always null) is not used.
  */
 public class ApiCallExecutor<T> {
 
@@ -15,17 +14,12 @@ public class ApiCallExecutor<T> {
     }
 
     public final ResponseHandler<T> handler;
-    public final Completion<Result<T>> completion;
 
     public ApiCallExecutor(ResponseHandler<T> handler, Completion<Result<T>> completion) {
         this.handler = handler;
-        this.completion = completion;
     }
 
     public void execute(ApiCall call) throws Exception {
-        T value = handler.handle(call.execute());
-        if (completion != null) {
-            completion.handle(Success.of(value));
-        }
+        handler.handle(call.execute());
     }
 }

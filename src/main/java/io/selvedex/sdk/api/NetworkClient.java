@@ -7,10 +7,7 @@ import io.selvedex.sdk.domain.model.ApiRequest;
  */
 public class NetworkClient {
 
-    public int connectTimeoutMillis = 10000;
-    public int readTimeoutMillis = 10000;
-
     public ApiCall newCall(ApiRequest request) {
-        return new ApiCall(this, request);
+        return new ApiCall(request);
     }
 }

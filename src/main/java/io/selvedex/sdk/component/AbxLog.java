@@ -16,11 +16,7 @@ public class AbxLog {
     public static volatile boolean debug = false;
 
     public static void checkDebugAppInstalled(Context context) {
-        try {
-            debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        } catch (Exception e) {
-            debug = false;
-        }
+        debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static void d(String msg, boolean flag) {

@@ -23,7 +23,6 @@ public class AppComponentsImpl implements AppComponents {
     public SdkConfig sdkConfig;
     public ForegroundState foregroundState;
     public SessionTracker sessionTracker;
-    public PushEventStore pushEventStore;
     public PushEventManager pushEventManager;
     public SdkMarker eventDispatcher;
     public EventUploadSettings uploadSettings;
@@ -37,21 +36,20 @@ public class AppComponentsImpl implements AppComponents {
         this.context = context;
         this.pushManager = pushManager;
         this.eventDispatcher = controller;
-        this.dataRegistry = new DataRegistry(() -> pushManager.context);
+        this.dataRegistry = new DataRegistry(pushManager);
         this.propertyLimits = new PropertyLimits();
         this.logSink = new DefaultLogSink();
         this.sdkConfig = new NetworkSession(this);
         this.foregroundState = new ForegroundState();
         this.sessionTracker = new SessionTracker((EventController) controller);
-        this.pushEventStore = new PushEventStore(dataRegistry);
-        this.pushEventManager = new PushEventManager(pushManager, pushEventStore);
+        this.pushEventManager = new PushEventManager(pushManager, new PushEventStore(dataRegistry));
         this.uploadSettings = new EventUploadSettings(() -> ((EventDispatcherImpl) controller).flush());
         this.networkClient = new NetworkClient();
         io.selvedex.sdk.inappmessage.InAppMessageManager.SingletonHolder.INSTANCE.init(new io.selvedex.sdk.ui.inappmessage.InAppMessageContext(context), controller);
     }
 
     public PushEventStore getEventRecordStore() {
-        return pushEventStore;
+        return pushEventManager.store;
     }
 
     public NetworkClient networkClient() {

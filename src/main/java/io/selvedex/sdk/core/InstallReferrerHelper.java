@@ -22,8 +22,6 @@ public class InstallReferrerHelper {
         void onReferrerReceived(HashMap<String, Object> referrer, InstallReferrerHelper helper);
     }
 
-    public final Context context;
-    public final AppComponents components;
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private InstallReferrerClient client;
     // When enabled, a lost connection to the referrer service is opened again.
@@ -31,8 +29,6 @@ public class InstallReferrerHelper {
     private boolean connecting;
 
     public InstallReferrerHelper(Context context, AppComponents components) {
-        this.context = context;
-        this.components = components;
         try {
             client = InstallReferrerClient.newBuilder(context).build();
         } catch (Throwable t) {

@@ -36,7 +36,6 @@ import io.selvedex.sdk.event.EventRecord;
 import io.selvedex.sdk.inappmessage.InAppMessageManager;
 import io.selvedex.sdk.repository.DataRegistry;
 import io.selvedex.sdk.repository.SdkConfigImpl;
-import io.selvedex.sdk.status.SdkStatusChecker;
 import io.selvedex.sdk.storage.DataRegistryKey;
 import io.selvedex.sdk.storage.DataUnit;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -128,10 +127,7 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
 
     public void initialize(Context context, String apiKey, String secretKey) {
         // the components' config: the dispatcher's own is not set when the controller failed to start
-        SdkConfigImpl config = (SdkConfigImpl) impl().sdkConfig;
-        if (config == null) return;
-        config.appKey = apiKey;
-        config.secretKey = secretKey;
+        ((SdkConfigImpl) impl().sdkConfig).appKey = apiKey;
         if (disabledSdk != null) disabledSdk.initialize(context, apiKey, secretKey, new Callbacks.InitCallback());
     }
 
@@ -148,15 +144,6 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
 
     public AppComponentsImpl impl() {
         return (AppComponentsImpl) components;
-    }
-
-    public boolean isUnavailable() {
-        try {
-            return SdkStatusChecker.check(dataRegistry, () -> {
-            });
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     public UserPropertySnapshot getUserProperties() {
@@ -176,6 +163,11 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
      * work starts (timer, waiting messages); the first open is handled once per install.
      */
     public void onResume(Activity activity) {
+        DisabledSdk disabled = disabledSdk;
+        if (disabled != null) {
+            disabled.onResume(activity);
+            return;
+        }
         AppComponentsImpl impl = impl();
         impl.foregroundState.isForeground.set(true);
         boolean sessionStarts = !impl.sessionTracker.active;
@@ -194,7 +186,7 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
 
     public void handleFirstOpen() {
         try {
-            if (!impl().pushManager.isFirstOpen() || isUnavailable()) return;
+            if (!impl().pushManager.isFirstOpen() || impl().pushManager.isSdkUnavailable()) return;
             EventRecord firstOpen = new EventRecord("abx", "first_open", null, 0L, 0L);
             addEvent(firstOpen);
             DeferredDeeplinkData data = null;
@@ -352,7 +344,7 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
 
     public void upload() {
         if (!networkReady) return;
-        if (isUnavailable()) {
+        if (impl().pushManager.isSdkUnavailable()) {
             pendingEvents.clear();
             return;
         }
@@ -383,7 +375,7 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
     }
 
     public void deeplink(Activity activity) {
-        Uri data = activity.getIntent() == null ? null : activity.getIntent().getData();
+        Uri data = activity.getIntent().getData();
         if (data != null) {
             ObserverRegistry.DEEPLINK.notify(data.toString());
         }
@@ -425,7 +417,7 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
             body.put("action", action);
             ApiResponse response = eventProcessor.send(ApiRequest.Method.POST, ApiEndpoints.profileUrl, body);
             result = response.isSuccessful()
-                    ? Success.of(new Response(response.code, response.json()))
+                    ? Success.of(new Response())
                     : io.selvedex.sdk.domain.model.Error.of(action + " failed: HTTP " + response.code);
         } catch (Exception e) {
             result = io.selvedex.sdk.domain.model.Error.of(e);

@@ -49,8 +49,7 @@ public class EventProcessor {
         JSONObject body = new JSONObject();
         body.put("app_key", appKey());
         body.put("device_id", deviceId());
-        String userId = ((SdkConfigImpl) sdkConfig).getUserId();
-        body.put("user_id", userId == null ? JSONObject.NULL : userId);
+        body.put("user_id", ((SdkConfigImpl) sdkConfig).getUserId());
         return body;
     }
 

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.endpoint;
 
 /**
- * The SDK's settings for one app: its keys and the current user.
+ * The SDK's settings for one app: its app key and the current user.
  */
 public interface SdkConfig {
 }

@@ -10,11 +10,9 @@ import io.selvedex.sdk.domain.model.ResultCallback;
  */
 public class DeleteResponseHandler implements ApiCallExecutor.ResponseHandler<String> {
 
-    public final NetworkSession session;
     public final ResultCallback<String> callback;
 
     public DeleteResponseHandler(NetworkSession session, ResultCallback<String> callback) {
-        this.session = session;
         this.callback = callback;
     }
 

@@ -16,11 +16,9 @@ import org.json.JSONObject;
  */
 public class PushEventManager {
 
-    public final PushManager pushManager;
     public final PushEventStore store;
 
     public PushEventManager(PushManager pushManager, PushEventStore store) {
-        this.pushManager = pushManager;
         this.store = store;
     }
 

@@ -3,10 +3,9 @@ package io.selvedex.sdk.repository;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import io.selvedex.sdk.disabled.PushManager;
 import io.selvedex.sdk.storage.DataRegistryKey;
 import io.selvedex.sdk.storage.DataUnit;
-
-import java.util.function.Supplier;
 
 /**
  * The SDK's persistent key-value store, kept in the SharedPreferences of the SDK's current
@@ -16,14 +15,14 @@ public class DataRegistry {
 
     public static final String PREFS_NAME = "selvedex_data_registry";
 
-    public final Supplier<Context> contextSupplier;
+    public final PushManager pushManager;
 
-    public DataRegistry(Supplier<Context> contextSupplier) {
-        this.contextSupplier = contextSupplier;
+    public DataRegistry(PushManager pushManager) {
+        this.pushManager = pushManager;
     }
 
     public SharedPreferences prefs() {
-        return contextSupplier.get().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return pushManager.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public void submit(DataUnit unit) {

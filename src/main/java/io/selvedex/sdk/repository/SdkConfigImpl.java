@@ -8,7 +8,6 @@ public class SdkConfigImpl {
 
     public AppComponents components;
     public String appKey;
-    public String secretKey;
 
     public SdkConfigImpl(AppComponents components) {
         this.components = components;

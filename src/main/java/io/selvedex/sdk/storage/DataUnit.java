@@ -1,20 +1,15 @@
 package io.selvedex.sdk.storage;
 
 /**
- * One value to store under a key. A null value removes the key.
+ * One value to store under a key. A null value removes the key. The priority, writer tag and
+ * persist flag the callers give are not used.
  */
 public class DataUnit {
     public final DataRegistryKey key;
     public final Object value;
-    public final int priority;
-    public final String writer;
-    public final boolean persist;
 
     public DataUnit(DataRegistryKey key, Object value, int priority, String writer, boolean persist) {
         this.key = key;
         this.value = value;
-        this.priority = priority;
-        this.writer = writer;
-        this.persist = persist;
     }
 }

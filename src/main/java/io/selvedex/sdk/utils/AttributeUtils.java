@@ -29,13 +29,12 @@ public class AttributeUtils {
 
     /** A key is letters, digits and "_", after at most one "prefix:". */
     public static boolean isValidKey(String key) {
-        return key != null && key.matches("([a-z]+:)?[a-z0-9_]+");
+        return key.matches("([a-z]+:)?[a-z0-9_]+");
     }
 
     /** The attributes with normalised keys; invalid keys and keys over 50 characters are dropped. */
     public static JSONObject sanitize(JSONObject attributes) {
         JSONObject result = new JSONObject();
-        if (attributes == null) return result;
         Iterator<String> keys = attributes.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -80,15 +79,8 @@ public class AttributeUtils {
 
     /** One page of a paged event: the extra attributes plus the page's products under "items". */
     public static JSONObject buildPage(JSONArray products, JSONObject extraAttributes) {
-        JSONObject page = new JSONObject();
+        JSONObject page = new JSONObject(CommonUtils.getMapFromJSONObject(extraAttributes));
         try {
-            if (extraAttributes != null) {
-                Iterator<String> keys = extraAttributes.keys();
-                while (keys.hasNext()) {
-                    String key = keys.next();
-                    page.put(key, extraAttributes.opt(key));
-                }
-            }
             page.put("items", products);
         } catch (JSONException e) {
             AbxLog.e(e, true);

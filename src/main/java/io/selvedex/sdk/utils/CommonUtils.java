@@ -5,8 +5,8 @@ import android.os.Bundle;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -14,7 +14,6 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,21 +51,11 @@ public class CommonUtils {
     }
 
     public static JSONObject parseValueWithDataType(JSONObject source, FixType fixType) {
-        JSONObject result = new JSONObject();
-        if (source == null) return result;
-        Iterator<String> keys = source.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            try {
-                result.put(key, valueWithDataType(source.opt(key), fixType));
-            } catch (JSONException ignored) {
-            }
-        }
-        return result;
+        return new JSONObject(parseValueWithDataType(getMapFromJSONObject(source), fixType));
     }
 
     public static Map<String, Object> parseValueWithDataType(Map<String, Object> source, FixType fixType) {
-        Map<String, Object> result = new HashMap<>();
+        Map<String, Object> result = new LinkedHashMap<>();
         if (source == null) return result;
         for (Map.Entry<String, Object> entry : source.entrySet()) {
             result.put(entry.getKey(), valueWithDataType(entry.getValue(), fixType));
@@ -91,9 +80,9 @@ public class CommonUtils {
         return result;
     }
 
-    /** A mutable map of the object's entries; null gives an empty map. */
+    /** A mutable map of the object's entries, in their order; null gives an empty map. */
     public static Map<String, Object> getMapFromJSONObject(JSONObject source) {
-        Map<String, Object> map = new HashMap<>();
+        Map<String, Object> map = new LinkedHashMap<>();
         if (source == null) return map;
         Iterator<String> keys = source.keys();
         while (keys.hasNext()) {
@@ -133,11 +122,5 @@ public class CommonUtils {
     /** A random UUID whose high bits hold the given time. */
     public static String randomUUIDWithCurrentTime(long millis) {
         return new UUID((millis << 16) | (RANDOM.nextInt() & 0xFFFF), RANDOM.nextLong()).toString();
-    }
-
-    public static JSONArray toJSONArray(List<?> list) {
-        JSONArray array = new JSONArray();
-        for (Object o : list) array.put(o);
-        return array;
     }
 }

@@ -8,7 +8,6 @@ public class ApiRequest {
     public enum Method {
         GET,
         POST,
-        PUT,
         DELETE
     }
 

@@ -20,19 +20,4 @@ public class Error<T> extends Result<T> {
     public boolean isSuccess() {
         return false;
     }
-
-    @Override
-    public T getValue() {
-        return null;
-    }
-
-    @Override
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public String toString() {
-        return "Error(" + message + ")";
-    }
 }

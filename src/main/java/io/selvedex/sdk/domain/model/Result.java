@@ -6,10 +6,4 @@ package io.selvedex.sdk.domain.model;
 public abstract class Result<T> {
 
     public abstract boolean isSuccess();
-
-    /** null for errors */
-    public abstract T getValue();
-
-    /** null for success */
-    public abstract String getMessage();
 }

@@ -16,19 +16,4 @@ public class Success<T> extends Result<T> {
     public boolean isSuccess() {
         return true;
     }
-
-    @Override
-    public T getValue() {
-        return value;
-    }
-
-    @Override
-    public String getMessage() {
-        return null;
-    }
-
-    @Override
-    public String toString() {
-        return "Success(" + value + ")";
-    }
 }
