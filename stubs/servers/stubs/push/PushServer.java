@@ -4,7 +4,7 @@
  * secret), registered devices with their tags, identity and flags, push messages, in-app campaigns,
  * and the opens, reads and checks it was told of. Every answer is computed from that state.
  *
- * Requests: POST /<operation> with a JSON body holding appkey, appsecret, device_id, token (and the
+ * Requests: POST /<operation> with a JSON body holding appkey, appsecret, device_id (and the
  * operation's fields). Answers: JSON {"code":"200","message":...,<payload>}; an unknown app key or
  * secret gives 401, an unregistered device 403, a missing field 400, an unknown item 404 (the HTTP
  * status is the same code). GET /img/... serves a small PNG for each image a campaign message names.
@@ -211,7 +211,7 @@ public final class PushServer {
             }
             device.put("token", token).put("os", req.optString("os")).put("os_ver", req.optString("os_ver"))
                     .put("app_ver", req.optString("app_ver")).put("model", req.optString("model"));
-            return new JSONObject().put("message", "device registered").put("device_id", deviceId);
+            return new JSONObject().put("message", "device registered");
         }
         JSONObject device = devices.get(deviceKey);
         if (device == null) {
@@ -290,17 +290,9 @@ public final class PushServer {
                 info.put("tags", tagList(tags));
                 return info;
             }
-            case "report/app": {
-                int openCount = 0;
-                for (JSONObject open : opens) {
-                    if (devices.containsKey(appkey + "/" + open.getString("device_id"))) {
-                        openCount++;
-                    }
-                }
+            case "report/app":
                 return new JSONObject().put("app_name", app.optString("app_name"))
-                        .put("device_count", appDevices(appkey).size()).put("push_count", messages.size())
-                        .put("open_count", openCount).put("campaign_count", campaigns.size());
-            }
+                        .put("device_count", appDevices(appkey).size()).put("push_count", messages.size());
             case "push/list":
                 return new JSONObject().put("pushList", pushList(deviceId, 0, messages.size()));
             case "push/list_page": {

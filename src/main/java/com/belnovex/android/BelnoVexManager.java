@@ -1,6 +1,5 @@
 package com.belnovex.android;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,10 +20,8 @@ import org.json.JSONObject;
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -38,7 +35,6 @@ public class BelnoVexManager {
     public static final String KEY_APP_SECRET = "fp_app_secret";
     public static final String KEY_TOKEN = "fp_token";
     public static final String KEY_DEVICE_ID = "fp_device_id";
-    public static final String KEY_REGISTERED = "fp_registered";
     public static final String KEY_IDENTITY = "fp_identity";
     public static final String KEY_ALIVE = "fp_alive";
     public static final String KEY_PUSH_ENABLE = "fp_push_enable";
@@ -72,7 +68,6 @@ public class BelnoVexManager {
     public static BelnoVexManager getInstance(Context context) {
         currentContext = new WeakReference<>(context);
         instance.context = context.getApplicationContext();
-        FPUtility.getInstance(context);
         FPPreferences prefs = FPPreferences.getInstance(instance.context);
         prefs.putValue(KEY_APP_KEY, appKey);
         prefs.putValue(KEY_APP_SECRET, appSecret);
@@ -108,18 +103,15 @@ public class BelnoVexManager {
     }
 
     /**
-     * The fields every request carries, plus the given name/value pairs.
+     * The fields every request carries (the keys getInstance stored, the device id), plus the given
+     * name/value pairs.
      */
     private JSONObject body(Object... fields) {
         JSONObject body = new JSONObject();
         try {
-            body.put("appkey", appKey != null ? appKey : prefs().getString2(KEY_APP_KEY, null));
-            body.put("appsecret", appSecret != null ? appSecret : prefs().getString2(KEY_APP_SECRET, null));
+            body.put("appkey", prefs().getString2(KEY_APP_KEY, null));
+            body.put("appsecret", prefs().getString2(KEY_APP_SECRET, null));
             body.put("device_id", deviceId());
-            body.put("token", prefs().getString2(KEY_TOKEN, null));
-            body.put("os", "android");
-            body.put("app_ver", appVersion());
-            body.put("sdk_ver", FPConstants.SDK_VERSION);
             for (int i = 0; i + 1 < fields.length; i += 2) {
                 body.put((String) fields[i], fields[i + 1]);
             }
@@ -152,16 +144,10 @@ public class BelnoVexManager {
     }
 
     public void setDevice(final ObjectListener listener) {
-        final String token = FirebaseMessaging.getInstance(context).getToken();
-        JSONObject body = body("model", Build.MODEL, "os_ver", Build.VERSION.RELEASE,
-                "lang", Locale.getDefault().getLanguage(), "country", Locale.getDefault().getCountry(),
-                "timezone", TimeZone.getDefault().getID());
-        try {
-            body.put("token", token);
-        } catch (JSONException e) {
-            FPLogger.i("setDevice", e.toString());
-        }
-        NetworkUtility.request("device/register", body, storing(KEY_TOKEN, token, storing(KEY_REGISTERED, true, listener)));
+        String token = FirebaseMessaging.getInstance(context).getToken();
+        JSONObject body = body("token", token, "os", "android", "os_ver", Build.VERSION.RELEASE,
+                "app_ver", appVersion(), "model", Build.MODEL);
+        NetworkUtility.request("device/register", body, storing(KEY_TOKEN, token, listener));
     }
 
     /**
@@ -263,18 +249,13 @@ public class BelnoVexManager {
      * campaign or a failed request ends in listener.onFailed.
      */
     public void showInAppPush(final OnCampaignClickListener listener) {
-        Context current = currentContext.get();
-        if (!usable(current)) {
-            listener.onFailed(CODE_NO_ACTIVITY, "no activity to show the popup on");
-            return;
-        }
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<>((FragmentActivity) current);
+        final WeakReference<Context> activityRef = currentContext;
         NetworkUtility.request("campaigns", body(), new ObjectListener() {
             @Override
             public void onComplete(String code, String message, JSONObject data) {
                 Bundle arguments;
                 try {
-                    arguments = pickPushStyleMessage(parseCampaigns(data), new Date());
+                    arguments = pickPushStyleMessage(data, new Date());
                 } catch (JSONException | ParseException e) {
                     listener.onFailed(CODE_PARSE_ERROR, e.toString());
                     return;
@@ -283,8 +264,10 @@ public class BelnoVexManager {
                     listener.onFailed(CODE_NO_CAMPAIGN, "no active campaign");
                     return;
                 }
-                FragmentActivity activity = activityRef.get();
-                if (!usable(activity)) {
+                Context current = activityRef.get();
+                FragmentActivity activity = current instanceof FragmentActivity ? (FragmentActivity) current : null;
+                if (activity == null || activity.isFinishing() || activity.isDestroyed()
+                        || activity.getSupportFragmentManager().isStateSaved()) {
                     listener.onFailed(CODE_NO_ACTIVITY, "no activity to show the popup on");
                     return;
                 }
@@ -301,72 +284,32 @@ public class BelnoVexManager {
         });
     }
 
-    private static boolean usable(Context context) {
-        if (!(context instanceof FragmentActivity)) {
-            return false;
-        }
-        Activity activity = (Activity) context;
-        return !activity.isFinishing() && !activity.isDestroyed()
-                && !((FragmentActivity) activity).getSupportFragmentManager().isStateSaved();
-    }
-
-    private static ArrayList<Campaign> parseCampaigns(JSONObject data) throws JSONException {
-        ArrayList<Campaign> campaigns = new ArrayList<>();
-        JSONArray list = data.getJSONArray(Campaign.CAMPAIGNS);
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject c = list.getJSONObject(i);
-            Campaign campaign = new Campaign();
-            campaign.setIdx(c.getString(Campaign.IDX));
-            campaign.setTitle(c.optString(Campaign.TITLE));
-            campaign.setStartDate(c.getString(Campaign.START_DATE));
-            campaign.setEndDate(c.getString(Campaign.END_DATE));
-            ArrayList<CampaignMessage> messages = new ArrayList<>();
-            JSONArray msgs = c.getJSONArray(CampaignMessage.MESSAGES);
-            for (int j = 0; j < msgs.length(); j++) {
-                JSONObject m = msgs.getJSONObject(j);
-                CampaignMessage msg = new CampaignMessage();
-                msg.setCampaignIdx(campaign.getIdx());
-                msg.setCampaignMessageIdx(m.getString(CampaignMessage.IDX));
-                msg.setMode(m.optString(CampaignMessage.MODE));
-                msg.setTitle(m.optString(CampaignMessage.TITLE));
-                msg.setMessage(m.optString(CampaignMessage.MESSAGE));
-                msg.setImageUrl(m.optString(CampaignMessage.IMAGE_LINK));
-                msg.setLink(m.optString(CampaignMessage.LINK));
-                msg.setBgColor(m.optString(CampaignMessage.BG_COLOR));
-                msg.setFontColor(m.optString(CampaignMessage.FONT_COLOR));
-                msg.setSound(m.optString(CampaignMessage.SOUND));
-                messages.add(msg);
-            }
-            campaign.setCampMessage(messages);
-            campaigns.add(campaign);
-        }
-        return campaigns;
-    }
-
     /**
      * The popup arguments (strings only) of the first push-style message of a campaign active at
      * now, or null when there is none.
      */
-    private static Bundle pickPushStyleMessage(ArrayList<Campaign> campaigns, Date now) throws ParseException {
+    private static Bundle pickPushStyleMessage(JSONObject data, Date now) throws JSONException, ParseException {
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
-        for (Campaign campaign : campaigns) {
-            if (now.before(format.parse(campaign.getStartDate())) || now.after(format.parse(campaign.getEndDate()))) {
+        JSONArray campaigns = data.getJSONArray(Campaign.CAMPAIGNS);
+        for (int i = 0; i < campaigns.length(); i++) {
+            JSONObject campaign = campaigns.getJSONObject(i);
+            if (now.before(format.parse(campaign.getString(Campaign.START_DATE)))
+                    || now.after(format.parse(campaign.getString(Campaign.END_DATE)))) {
                 continue;
             }
-            for (CampaignMessage msg : campaign.getCampMessage()) {
-                if (!CampaignMessage.PS_MODE.equals(msg.getMode())) {
+            JSONArray msgs = campaign.getJSONArray(CampaignMessage.MESSAGES);
+            for (int j = 0; j < msgs.length(); j++) {
+                JSONObject msg = msgs.getJSONObject(j);
+                if (!CampaignMessage.PS_MODE.equals(msg.optString(CampaignMessage.MODE))) {
                     continue;
                 }
                 Bundle b = new Bundle();
-                b.putString(Campaign.IDX, campaign.getIdx());
-                b.putString(CampaignMessage.IDX, msg.getCampaignMessageIdx());
-                b.putString(CampaignMessage.MODE, msg.getMode());
-                b.putString(CampaignMessage.TITLE, msg.getTitle());
-                b.putString(CampaignMessage.MESSAGE, msg.getMessage());
-                b.putString(CampaignMessage.IMAGE_LINK, msg.getImageUrl());
-                b.putString(CampaignMessage.LINK, msg.getLink());
-                b.putString(CampaignMessage.FONT_COLOR, msg.getFontColor());
-                b.putString(CampaignMessage.BG_COLOR, msg.getBgColor());
+                b.putString(Campaign.IDX, campaign.getString(Campaign.IDX));
+                b.putString(CampaignMessage.IDX, msg.getString(CampaignMessage.IDX));
+                for (String key : new String[]{CampaignMessage.MODE, CampaignMessage.TITLE, CampaignMessage.MESSAGE,
+                        CampaignMessage.IMAGE_LINK, CampaignMessage.LINK, CampaignMessage.FONT_COLOR, CampaignMessage.BG_COLOR}) {
+                    b.putString(key, msg.optString(key));
+                }
                 return b;
             }
         }

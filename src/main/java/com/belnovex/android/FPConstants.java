@@ -13,8 +13,6 @@ public class FPConstants {
      */
     public static String serverUrl = "https://push.example.com";
 
-    public static final String SDK_VERSION = "1.0.0";
-
     private static final FPConstants instance = new FPConstants();
 
     public static FPConstants getInstance() {

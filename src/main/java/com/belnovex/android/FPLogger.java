@@ -10,6 +10,6 @@ import android.util.Log;
 public class FPLogger {
 
     public static void i(String tag, String msg) {
-        Log.i(tag, String.valueOf(msg));
+        Log.i(tag, msg);
     }
 }

@@ -29,9 +29,7 @@ public class FPUtility {
      * Remembers the application context, which setMessageIdx needs for storage.
      */
     public static FPUtility getInstance(Context context) {
-        if (context != null) {
-            instance.context = context.getApplicationContext();
-        }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
@@ -39,9 +37,6 @@ public class FPUtility {
      * Status bar height in px, or 0 when the platform does not say.
      */
     public int getStatusBarHeight(Context context) {
-        if (context == null) {
-            return 0;
-        }
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }
@@ -56,9 +51,6 @@ public class FPUtility {
      */
     public JSONObject bundleToJson(Bundle bundle) {
         JSONObject json = new JSONObject();
-        if (bundle == null) {
-            return json;
-        }
         for (String key : bundle.keySet()) {
             try {
                 json.put(key, JSONObject.wrap(bundle.get(key)));
@@ -74,8 +66,6 @@ public class FPUtility {
     }
 
     public void setMessageIdx(String messageIdx) {
-        if (context != null) {
-            FPPreferences.getInstance(context).putValue(KEY_MESSAGE_IDX, messageIdx);
-        }
+        FPPreferences.getInstance(context).putValue(KEY_MESSAGE_IDX, messageIdx);
     }
 }

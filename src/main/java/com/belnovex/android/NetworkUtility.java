@@ -67,7 +67,6 @@ public class NetworkUtility {
                 message = json.optString("message");
                 connection.disconnect();
             } catch (Exception e) {
-                json = null;
                 message = e.toString();
             }
             FPLogger.i("NetworkUtility", operation + " : " + code + " | " + message);

@@ -26,7 +26,7 @@ public class FirebaseMessaging {
         return new FirebaseMessaging(context);
     }
 
-    public synchronized String getToken() {
+    public String getToken() {
         SharedPreferences store = context.getSharedPreferences(STORE, Context.MODE_PRIVATE);
         String token = store.getString(KEY_TOKEN, null);
         if (token == null) {

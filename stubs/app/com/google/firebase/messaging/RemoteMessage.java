@@ -4,14 +4,9 @@
  */
 package com.google.firebase.messaging;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class RemoteMessage {
-
-    public static final int PRIORITY_UNKNOWN = 0;
-    public static final int PRIORITY_HIGH = 1;
-    public static final int PRIORITY_NORMAL = 2;
 
     private final String from;
     private final int priority;
@@ -22,7 +17,7 @@ public class RemoteMessage {
         this.from = from;
         this.priority = priority;
         this.originalPriority = originalPriority;
-        this.data = data == null ? new HashMap<>() : new HashMap<>(data);
+        this.data = data;
     }
 
     public String getFrom() {

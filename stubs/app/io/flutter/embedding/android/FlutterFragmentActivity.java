@@ -40,15 +40,12 @@ public class FlutterFragmentActivity extends FragmentActivity {
   public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {}
 
   /** Public here (protected in Flutter) so that tests and the start can reach the Dart side. */
-  @Nullable
   public FlutterEngine getFlutterEngine() {
-    return flutterFragment == null ? null : flutterFragment.engine;
+    return flutterFragment.engine;
   }
 
   public static class HostFragment extends Fragment {
     FlutterEngine engine;
-
-    public HostFragment() {}
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -62,9 +59,7 @@ public class FlutterFragmentActivity extends FragmentActivity {
     @Override
     public void onDetach() {
       super.onDetach();
-      if (engine != null) {
-        engine.destroy();
-      }
+      engine.destroy();
     }
   }
 }

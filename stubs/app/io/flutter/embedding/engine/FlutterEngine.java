@@ -3,7 +3,6 @@ package io.flutter.embedding.engine;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -14,13 +13,11 @@ import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.List;
 
 public class FlutterEngine {
-  private static final String TAG = "FlutterEngine";
   private final DartExecutor dartExecutor = new DartExecutor();
-  private final Map<Class<?>, FlutterPlugin> plugins = new LinkedHashMap<>();
+  private final List<FlutterPlugin> plugins = new ArrayList<>();
   private final FlutterPlugin.FlutterPluginBinding pluginBinding;
   private ActivityPluginBinding activityBinding;
 
@@ -33,15 +30,11 @@ public class FlutterEngine {
     return dartExecutor;
   }
 
-  /** As Flutter's registry: a plugin class only once; attached to the engine, then to the activity if one is attached. */
+  /** As Flutter's registry: a plugin is attached to the engine, then to the activity if one is attached. */
   @NonNull
   public PluginRegistry getPlugins() {
     return plugin -> {
-      if (plugins.containsKey(plugin.getClass())) {
-        Log.w(TAG, "Attempted to register plugin (" + plugin + ") but it was already registered with this FlutterEngine");
-        return;
-      }
-      plugins.put(plugin.getClass(), plugin);
+      plugins.add(plugin);
       plugin.onAttachedToEngine(pluginBinding);
       if (plugin instanceof ActivityAware && activityBinding != null) {
         ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
@@ -49,32 +42,20 @@ public class FlutterEngine {
     };
   }
 
+  /** Called before the host configures the engine, so plugins added later attach to this activity. */
   public void attachToActivity(@NonNull Activity activity) {
     activityBinding = () -> activity;
-    for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
-      if (plugin instanceof ActivityAware) {
-        ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-      }
-    }
   }
 
-  public void detachFromActivity() {
-    if (activityBinding == null) {
-      return;
-    }
-    for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
+  /** Detaches every plugin from the activity, then from the engine. */
+  public void destroy() {
+    for (FlutterPlugin plugin : plugins) {
       if (plugin instanceof ActivityAware) {
         ((ActivityAware) plugin).onDetachedFromActivity();
       }
     }
-    activityBinding = null;
-  }
-
-  public void destroy() {
-    detachFromActivity();
-    for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
+    for (FlutterPlugin plugin : plugins) {
       plugin.onDetachedFromEngine(pluginBinding);
     }
-    plugins.clear();
   }
 }

@@ -10,7 +10,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,11 +62,9 @@ public class DartExecutor implements BinaryMessenger {
 
       @Override
       public void error(String errorCode, String errorMessage, Object errorDetails) {
-        Object d = encode(errorDetails);
         submit();
         reply.code = errorCode;
         reply.message = errorMessage;
-        reply.details = d;
         reply.status = "error";
       }
 
@@ -90,19 +87,13 @@ public class DartExecutor implements BinaryMessenger {
       if (!submitted.get()) {
         result.error("error", e.getMessage(), null);
       }
-    } catch (Exception e) {
-      // an empty reply: Dart sees MissingPluginException
-      Log.e(TAG, "Uncaught exception in binary message listener", e);
-      if (submitted.compareAndSet(false, true)) {
-        reply.status = "notImplemented";
-      }
     }
     return reply;
   }
 
   /** Every native to Dart invokeMethod, in order. */
   public List<Invocation> sentToDart() {
-    return Collections.unmodifiableList(sent);
+    return sent;
   }
 
   /** What the standard codec carries, as it reads back: Map to HashMap, List to ArrayList, small integers to Integer. */
@@ -141,7 +132,6 @@ public class DartExecutor implements BinaryMessenger {
     public volatile Object value;
     public volatile String code;
     public volatile String message;
-    public volatile Object details;
   }
 
   public static final class Invocation {
