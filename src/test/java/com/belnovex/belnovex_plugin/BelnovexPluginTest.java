@@ -205,6 +205,7 @@ public class BelnovexPluginTest {
     assertFalse(info.getBoolean("alive"));
     assertFalse(info.getBoolean("push_enable"));
     assertFalse(info.getBoolean("ad_enable"));
+    assertEquals("1.0.0", info.getString("app_ver"));
   }
 
   @Test

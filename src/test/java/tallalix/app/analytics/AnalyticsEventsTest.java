@@ -13,10 +13,12 @@ import app.selvedex.facade.SelveDexFacade;
 
 import io.selvedex.sdk.core.AppComponentsImpl;
 import io.selvedex.sdk.disabled.PushManager;
+import io.selvedex.sdk.domain.model.EventData;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -97,6 +99,23 @@ public class AnalyticsEventsTest extends AnalyticsFixture {
         assertEquals(50, pages.get(2).getJSONObject("properties").getJSONArray("items").length());
         assertEquals("string:home", pages.get(2).getJSONObject("properties").getString("list"));
         for (JSONObject e : server.events()) assertFalse(e.isNull("event_name"));
+    }
+
+    @Test
+    public void theEventDataListenerGetsEachRecordedEvent() throws Exception {
+        List<EventData> got = new CopyOnWriteArrayList<>();
+        SelveDexFacade.eventDataListener = got::add;
+        try {
+            resume();
+            SelveDexFacade.logCustomEvent("cart_view");
+            SelveDexFacade.logCustomEventWithAttributes("buy", new SelveDexFacade.EventAttributes().put("sku", "a1"));
+        } finally {
+            SelveDexFacade.eventDataListener = null;
+        }
+        EventData buy = got.stream().filter(e -> "buy".equals(e.eventName)).findFirst().get();
+        assertEquals("custom", buy.namespace);
+        assertEquals("string:a1", buy.properties.get("sku"));
+        assertTrue(got.stream().anyMatch(e -> "cart_view".equals(e.eventName)));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 
 import androidx.core.app.NotificationCompat;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import model.ErrorResult;
 import model.ErrorResultWithCode;
 import model.ErrorResultWithId;
+import tallalix.app.MainActivity;
 
 /** PushManager's push settings and delivery, subscription status, CI property and action history. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +89,7 @@ public class AnalyticsPushTest extends AnalyticsFixture {
     }
 
     @Test
-    public void aNewPushTokenIsStoredAndRecordedOnce() {
+    public void aNewPushTokenIsStoredAndRecordedOnce() throws Exception {
         resume();
         int before = setPushEvents();
         core().setRegistrationId("token-1");
@@ -95,10 +97,16 @@ public class AnalyticsPushTest extends AnalyticsFixture {
         core().setRegistrationId("");
         assertEquals("token-1", core().getDataRegistry().get(DataRegistryKey.STRING_REGISTRATION_ID, (String) null));
         assertEquals(before + 1, setPushEvents());
+        assertEquals("the upload tells the server the token", "token-1", lastUpload().getString("push_token"));
+    }
+
+    JSONObject lastUpload() {
+        List<stubs.analytics.AnalyticsServer.Request> uploads = server.requests("/api/v6/event/bulk/");
+        return uploads.get(uploads.size() - 1).json();
     }
 
     @Test
-    public void pushEnableAndTheOsStateAreStoredAndRecordedOnChange() {
+    public void pushEnableAndTheOsStateAreStoredAndRecordedOnChange() throws Exception {
         resume();
         assertTrue("the resume reported the OS state", core().isOsPushEnabled());
         int before = setPushEvents();
@@ -110,6 +118,8 @@ public class AnalyticsPushTest extends AnalyticsFixture {
         assertFalse(core().isOsPushEnabled());
         assertFalse(core().getDataRegistry().get(DataRegistryKey.BOOLEAN_IS_PUSH_ENABLE_OS, true));
         assertEquals(before + 2, setPushEvents());
+        assertTrue(lastUpload().getBoolean("push_enable"));
+        assertFalse(lastUpload().getBoolean("os_push_enable"));
     }
 
     @Test
@@ -143,11 +153,15 @@ public class AnalyticsPushTest extends AnalyticsFixture {
     @Test
     public void aPushMessageIsShownOnceAndListed() {
         resume();
-        push("41", "body", "Hello");
+        push("41", "body", "Hello", "deeplink", "tallalix://sale/9051");
         assertEquals(1, notifications().size());
         Notification shown = notifications().getNotification(41);
         assertEquals("Title 41", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hello", shown.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("tallalix://sale/9051", tap.getDataString());
+        assertEquals(MainActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tap, 0).activityInfo.name);
         push("41", "body", "Again");
         assertSame(shown, notifications().getNotification(41));
         List<PushEvent> events = core().getPushEvents();

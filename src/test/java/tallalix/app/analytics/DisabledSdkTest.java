@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 
 import app.selvedex.facade.SelveDexFacade;
@@ -16,6 +17,7 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.disabled.DisabledSdk;
 import io.selvedex.sdk.disabled.EventDispatcherImpl;
 import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.event.EventRecord;
 import io.selvedex.sdk.domain.model.ResultCallback;
 import io.selvedex.sdk.repository.DataRegistry;
 
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -92,17 +95,23 @@ public class DisabledSdkTest extends AnalyticsFixture {
 
         SelveDexFacade.login("dave");
         SelveDexFacade.logout();
+        SelveDexFacade.logCustomEvent("evt_while_off");
         sleep(200);
         assertTrue(server.requests("/api/v1/users/profile").isEmpty());
+        assertTrue(dispatcher().pendingEvents.isEmpty());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("logout-" + DISABLED)));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("logEvent-" + DISABLED)));
     }
 
     @Test
     public void restartReachesTheServerAndTheSdkWorksAgainARefusalFails() throws Exception {
-        resume();
+        // the controller fails at the app's start, before any activity resumes
+        DisabledSdk sdk = controllerFailsToStart();
+        dispatcher().networkReady = false;
+        activity = Robolectric.buildActivity(Activity.class).setup();
         server.seed(new JSONObject("{\"statusCodes\": {\"POST /api/v1/users/profile\": 403}}"));
         Answer refused = new Answer();
-        controllerFailsToStart().restart("erin", refused);
+        sdk.restart("erin", refused);
         assertTrue(refused.got.get(), refused.got.get().startsWith("FAILURE restart refused: HTTP 403"));
         assertNotNull(dispatcher().disabledSdk);
 
@@ -119,6 +128,10 @@ public class DisabledSdkTest extends AnalyticsFixture {
         SelveDexFacade.loginWithCallback("erin", login::set);
         waitFor("login", () -> login.get() != null);
         assertTrue(((Result<?>) login.get()).isSuccess());
+        SelveDexFacade.logCustomEvent("after_restart");
+        activity.pause();
+        activity = null;
+        waitFor("event sent", () -> !events("after_restart").isEmpty());
     }
 
     @Test
@@ -143,7 +156,7 @@ public class DisabledSdkTest extends AnalyticsFixture {
         DisabledSdk sdk = controllerFailsToStart();
         AbxLog.debug = true; // the referrer is logged at debug level, as for a debuggable app
         PlayReferrerService store = PlayReferrerService.install("utm_source=news&utm_medium=mail");
-        SelveDexFacade.logCustomEvent("before_referrer");
+        dispatcher().pendingEvents.add(new EventRecord("custom", "before_referrer", null, 0L, 0L));
         sdk.fetchInstallReferrer();
         waitFor("queued event uploaded", () -> !events("before_referrer").isEmpty());
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), store.askedBy);

@@ -22,6 +22,7 @@ import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.ApiRequest;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.EventData;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.ResultCallback;
@@ -163,6 +164,8 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
      * work starts (timer, waiting messages); the first open is handled once per install.
      */
     public void onResume(Activity activity) {
+        // set first, so a controller restarted while the disabled SDK had the resume knows of it
+        networkReady = true;
         DisabledSdk disabled = disabledSdk;
         if (disabled != null) {
             disabled.onResume(activity);
@@ -173,7 +176,6 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
         boolean sessionStarts = !impl.sessionTracker.active;
         impl.sessionTracker.onResume();
         ObserverRegistry.PUSH_ENABLE.notify(NotificationManagerCompat.from(activity).areNotificationsEnabled());
-        networkReady = true;
         // the config refresh at each session start
         if (sessionStarts) executor.execute(new CompletionTask(impl.sdkConfig)::execute);
         impl.uploadSettings.startTimer();
@@ -328,10 +330,20 @@ public class EventDispatcherImpl implements SdkMarker, EventController {
         }
     }
 
-    /** Queues the event; a full count starts an upload. */
+    /**
+     * Queues the event and reports it to the app's event data listener; a full count starts an
+     * upload. While the disabled SDK exists, the event goes to it instead.
+     */
     @Override
     public void addEvent(EventRecord event) {
+        DisabledSdk disabled = disabledSdk;
+        if (disabled != null) {
+            disabled.logEvent(event);
+            return;
+        }
         pendingEvents.add(event);
+        SelveDexFacade.EventDataListener listener = SelveDexFacade.getEventDataListener();
+        if (listener != null) listener.onEvent(new EventData(event.namespace, event.eventName, event.properties));
         if (networkReady && pendingEvents.size() >= impl().uploadSettings.countInterval) {
             flush();
         }

@@ -8,7 +8,9 @@ import io.selvedex.sdk.endpoint.ApiEndpoints;
 import io.selvedex.sdk.endpoint.SdkConfig;
 import io.selvedex.sdk.event.DeferredDeeplinkData;
 import io.selvedex.sdk.event.EventRecord;
+import io.selvedex.sdk.repository.DataRegistry;
 import io.selvedex.sdk.repository.SdkConfigImpl;
+import io.selvedex.sdk.storage.DataRegistryKey;
 
 import java.io.IOException;
 import java.util.List;
@@ -68,7 +70,10 @@ public class EventProcessor {
         return json;
     }
 
-    /** Posts the events to the bulk URL; true when the server accepted them. */
+    /**
+     * Posts the events to the bulk URL, with the stored push token and push-enable flags, so the
+     * server knows where it may push; true when the server accepted them.
+     */
     public boolean upload(List<EventRecord> events) throws IOException, JSONException {
         JSONArray array = new JSONArray();
         for (EventRecord event : events) {
@@ -76,6 +81,10 @@ public class EventProcessor {
         }
         JSONObject body = baseBody();
         body.put("events", array);
+        DataRegistry registry = ((AppComponentsImpl) components).dataRegistry;
+        body.put("push_token", registry.get(DataRegistryKey.STRING_REGISTRATION_ID, ""));
+        body.put("push_enable", registry.get(DataRegistryKey.BOOLEAN_IS_PUSH_ENABLE, false));
+        body.put("os_push_enable", registry.get(DataRegistryKey.BOOLEAN_IS_PUSH_ENABLE_OS, false));
         return send(ApiRequest.Method.POST, String.format(ApiEndpoints.bulkEventUrl, appKey()), body).isSuccessful();
     }
 

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.analytics.AnalyticsServer;
@@ -59,6 +60,9 @@ public class InAppMessageTest {
         JSONArray campaigns = new JSONArray()
                 .put(campaign("m_image", "modal", "image", image).put("image_click_action", action("img1", "close", null)))
                 .put(campaign("m_broken", "modal", "image", null))
+                .put(campaign("m_dual", "modal", "image", image).put("buttons", new JSONArray()
+                        .put(button("Later", action("b6", "close", null)))
+                        .put(button("Close", action("b7", "close", null)))))
                 .put(campaign("m_text", "modal", "text", null).put("buttons", new JSONArray()
                         .put(button("OK", action("b1", "weblink_and_close", "https://example.com/x")))))
                 .put(campaign("m_both", "modal", "image_and_text", image).put("buttons", new JSONArray()
@@ -100,12 +104,12 @@ public class InAppMessageTest {
         assertTrue(autoFetched.get(0).isSuccess());
 
         assertTrue(fetch().isSuccess());
-        assertEquals(8, dispatcher().inAppMessages.size());
+        assertEquals(9, dispatcher().inAppMessages.size());
 
         // a failed request answers an error and keeps what was kept
         server.seed(new JSONObject().put("statusCodes", new JSONObject().put("POST /api/v6/inappmessage/campaigns/get", 500)));
         assertFalse(fetch().isSuccess());
-        assertEquals(8, dispatcher().inAppMessages.size());
+        assertEquals(9, dispatcher().inAppMessages.size());
     }
 
     @Test
@@ -156,6 +160,28 @@ public class InAppMessageTest {
     }
 
     @Test
+    public void aModalImageKeepsItsButtonsInBothOrientations() {
+        for (String orientation : List.of("port", "land")) {
+            RuntimeEnvironment.setQualifiers("+" + orientation);
+            MainActivity activity = launch();
+            assertTrue(fetch().isSuccess());
+            assertTrue(open("m_dual").isSuccess());
+            InAppMessageView view = shown(activity);
+            View box = view.findViewById(R.id.com_adbirx_inappmessage_modal_text_and_button_layout);
+            View image = view.findViewById(R.id.com_selvedex_inappmessage_modal_imageview);
+            View buttons = view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_dual);
+            Button second = view.findViewById(R.id.com_selvedex_inappmessage_modal_button_dual_second);
+            assertTrue(orientation, second.getHeight() > 0);
+            assertEquals(orientation, box.getHeight(), image.getHeight() + buttons.getHeight());
+            if (orientation.equals("port")) assertEquals("the square image at its own height", image.getWidth(), image.getHeight());
+            second.performClick();
+            assertNull(message(activity));
+            controller.pause().stop().destroy();
+        }
+        controller = null;
+    }
+
+    @Test
     public void fullScreenLayoutsShowOverTheContentAndTheCloseButtonCloses() {
         MainActivity activity = launch();
         assertTrue(fetch().isSuccess());
@@ -202,7 +228,7 @@ public class InAppMessageTest {
         shown(activity).findViewById(R.id.com_selvedex_inappmessage_modal_button_dual_first).performClick();
         Intent deeplink = shadowOf(activity).getNextStartedActivity();
         assertEquals("tallalix://promo", deeplink.getDataString());
-        assertEquals(activity.getPackageName(), deeplink.getPackage());
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(deeplink, 0).activityInfo.name);
         assertNull(message(activity));
 
         assertTrue(open("f_today").isSuccess());
