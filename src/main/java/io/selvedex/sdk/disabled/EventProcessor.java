@@ -8,7 +8,6 @@ import io.selvedex.sdk.endpoint.ApiEndpoints;
 import io.selvedex.sdk.endpoint.SdkConfig;
 import io.selvedex.sdk.event.DeferredDeeplinkData;
 import io.selvedex.sdk.event.EventRecord;
-import io.selvedex.sdk.repository.DataRegistry;
 import io.selvedex.sdk.repository.SdkConfigImpl;
 import io.selvedex.sdk.storage.DataRegistryKey;
 
@@ -81,10 +80,10 @@ public class EventProcessor {
         }
         JSONObject body = baseBody();
         body.put("events", array);
-        DataRegistry registry = ((AppComponentsImpl) components).dataRegistry;
-        body.put("push_token", registry.get(DataRegistryKey.STRING_REGISTRATION_ID, ""));
-        body.put("push_enable", registry.get(DataRegistryKey.BOOLEAN_IS_PUSH_ENABLE, false));
-        body.put("os_push_enable", registry.get(DataRegistryKey.BOOLEAN_IS_PUSH_ENABLE_OS, false));
+        AppComponentsImpl impl = (AppComponentsImpl) components;
+        body.put("push_token", impl.dataRegistry.get(DataRegistryKey.STRING_REGISTRATION_ID, ""));
+        body.put("push_enable", impl.pushManager.isPushEnabled());
+        body.put("os_push_enable", impl.pushManager.isOsPushEnabled());
         return send(ApiRequest.Method.POST, String.format(ApiEndpoints.bulkEventUrl, appKey()), body).isSuccessful();
     }
 
