@@ -13,6 +13,6 @@ mvn -B -q -Dbuild.dir="$build" dependency:build-classpath -Dmdep.includeScope=te
   -Dmdep.outputFile="$build/start-classpath.txt" </dev/null >&2
 cp=$(cat "$build/start-classpath.txt")
 # the local Maven repository, where Robolectric finds android-all (as surefire's argLine says)
-repo=$(tr ':' '\n' <<<"$cp" | grep -m1 '/org/robolectric/android-all/' | sed 's#/org/robolectric/android-all/.*##')
+repo=$(tr ':' '\n' <<<"$cp" | grep '/org/robolectric/android-all/' | sed -n '1s#/org/robolectric/android-all/.*##p')
 exec java -Drobolectric.logging=stderr -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$repo" \
   -cp "$build/test-classes:$build/classes:$cp" tallalix.app.start.Start "${seed[@]}"
