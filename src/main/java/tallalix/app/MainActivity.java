@@ -114,6 +114,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
       Intent chooser = Intent.createChooser(shareIntent, "열기");
       context.startActivity(chooser);
+      result.success(null);
     }
 
     else if ("getNotification".equals(methodCall.method)) {
@@ -247,11 +248,14 @@ public class MainActivity extends FlutterFragmentActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       SubscriptionManager subscriptionManager = SubscriptionManager.from(this);
       List<SubscriptionInfo> subscriptList = subscriptionManager.getActiveSubscriptionInfoList();
+      if (subscriptList == null) return phoneNum;
       Log.d(TAG, "getPhoneNum subscriptList.length : " + subscriptList.size());
 
       for (int i = 0; i < subscriptList.size(); i++) {
         int subscriptionId = subscriptList.get(i).getSubscriptionId();
-        phoneNum = subscriptionManager.getPhoneNumber(subscriptionId);
+        String number = subscriptionManager.getPhoneNumber(subscriptionId);
+        if (number.isEmpty()) continue;
+        phoneNum = number;
 
         if (phoneNum.startsWith("+82")) {
           phoneNum = phoneNum.replace("+82", "0");

@@ -13,5 +13,6 @@ public class DirectoryUtilsTest {
     File dir = Files.createTempDirectory("dirs").toFile();
     DirectoryUtils.createParentDirs(dir + "/a/b/file.txt");
     assertTrue(new File(dir, "a/b").isDirectory());
+    DirectoryUtils.createParentDirs("file.txt"); // a bare name: nothing to create
   }
 }

@@ -61,7 +61,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void openFileAOSStartsChooserWithoutReply() throws Exception {
+  public void openFileAOSStartsChooser() throws Exception {
     MainActivity a = Host.launch();
     File file = new File(a.getFilesDir(), "docs/report.pdf");
     file.getParentFile().mkdirs();
@@ -73,7 +73,7 @@ public class MainActivityTest {
     Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     assertEquals("content://tallalix.app.provider/files/docs/report.pdf", view.getDataString());
     assertEquals("application/pdf", view.getType());
-    assertEquals("pending", r.status);
+    assertEquals("success", r.status);
   }
 
   @Test

@@ -233,8 +233,8 @@ public class FPPushStylePopup extends DialogFragment {
                         .start();
             }
         });
-        // Colors go through Color.parseColor, which throws IllegalArgumentException on a format it
-        // does not recognise. Empty values keep the layout's colors.
+        // Colors go through Color.parseColor. Empty values, and values in a format it does not
+        // recognise, keep the layout's colors.
         if (getArguments() != null) {
             String fontColor = getArguments().getString(CampaignMessage.FONT_COLOR);
             String bgColor = getArguments().getString(CampaignMessage.BG_COLOR);
@@ -244,12 +244,18 @@ public class FPPushStylePopup extends DialogFragment {
 
             title.setText(titleString);
             message.setText(messageString);
-            if (!TextUtils.isEmpty(fontColor)) {
-                title.setTextColor(Color.parseColor(fontColor));
-                message.setTextColor(Color.parseColor(fontColor));
+            try {
+                if (!TextUtils.isEmpty(fontColor)) {
+                    title.setTextColor(Color.parseColor(fontColor));
+                    message.setTextColor(Color.parseColor(fontColor));
+                }
+            } catch (IllegalArgumentException ignored) {
             }
-            if (!TextUtils.isEmpty(bgColor)) {
-                cardView.setCardBackgroundColor(Color.parseColor(bgColor));
+            try {
+                if (!TextUtils.isEmpty(bgColor)) {
+                    cardView.setCardBackgroundColor(Color.parseColor(bgColor));
+                }
+            } catch (IllegalArgumentException ignored) {
             }
             // The image view is hidden when there is no URL or the download fails.
             if (!TextUtils.isEmpty(imageUrl)) {

@@ -20,16 +20,21 @@ import org.json.JSONObject
 class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   /**
    * These static copies let setNotificationIcon reach Dart without a plugin instance. activity is
-   * set when an activity attaches and channel is set when the engine attaches. Both are lateinit,
-   * so they must be assigned before setNotificationIcon runs.
+   * set when an activity attaches and cleared when it detaches; channel is set when the engine
+   * attaches, so it must be assigned before setNotificationIcon runs.
    */
   companion object {
     @JvmStatic
-    lateinit var activity: Activity;
+    var activity: Activity? = null;
     @JvmStatic
     fun registerWith(registrar: Registrar) {
       val channel = MethodChannel(registrar.messenger(), "belnovex_plugin")
-      channel.setMethodCallHandler(BelnovexPlugin())
+      val plugin = BelnovexPlugin()
+      plugin.methodChannel = channel
+      plugin.context = registrar.context()
+      Companion.channel = channel
+      registrar.activity()?.let { plugin.currentActivity = it; activity = it }
+      channel.setMethodCallHandler(plugin)
     }
 
     @JvmStatic
@@ -39,7 +44,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       if(activity != null) {
         // Channel calls must be made on the main thread, so this is safe to call from any thread
         // that has the companion reference.
-        activity.runOnUiThread {
+        activity?.runOnUiThread {
           channel.invokeMethod("setNotificationIcon", "");
         }
       } else {
@@ -58,14 +63,18 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   /**
-   * The config-change and detach callbacks leave both activity references unchanged. They keep
-   * pointing at the last attached activity.
+   * A config change reattaches the plugin to the new activity. A detach clears the companion copy
+   * if it is still this plugin's activity.
    */
   override fun onDetachedFromActivityForConfigChanges() {}
 
-  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    onAttachedToActivity(binding)
+  }
 
-  override fun onDetachedFromActivity() {}
+  override fun onDetachedFromActivity() {
+    if (activity === currentActivity) activity = null
+  }
   
   override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     methodChannel = MethodChannel(flutterPluginBinding.binaryMessenger, "belnovex_plugin")
@@ -85,14 +94,17 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
     if (call.method == "setAppKey") {
       BelnoVexManager.setAppKey(call.argument<String>("appKey"));
+      result.success(null)
     } else if (call.method == "setAppSecret") {
       BelnoVexManager.setAppSecret(call.argument<String>("appSecret"));
+      result.success(null)
     } else if (call.method == "setDevice") {
       BelnoVexManager.getInstance(context).setDevice(object:ObjectListener {
         override fun onComplete(code: String?, message: String?, success: JSONObject?) {
           // The reply is a JSON string built by hand, e.g. code "200" and message "ok" give
-          // {"code":"200", "message":"ok"}. A null value becomes the text null inside the quotes.
-          result.success("{\"code\":\""+code+"\", \"message\":\""+message+"\"}");
+          // {"code":"200", "message":"ok"}. A null value becomes the text null inside the quotes;
+          // quote escapes quotes, backslashes and newlines.
+          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
         override fun onError(code: String?, message: String?) {
           // The SDK code is passed through as the Flutter error code. A null code throws here and
@@ -110,7 +122,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
       BelnoVexManager.getInstance(context).checkPush(bundle, object: ObjectListener{
         override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          result.success("{\"code\":\""+code+"\", \"message\":\""+message+"\"}");
+          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
         override fun onError(code: String?, message: String?) {
@@ -240,7 +252,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     } else if(call.method == "removeIdentity") {
       BelnoVexManager.getInstance(context).removeIdentity(object: ObjectListener{
         override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          result.success("{\"code\":\""+code+"\", \"message\":\""+message+"\"}");
+          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
         override fun onError(code: String?, message: String?) {
@@ -252,7 +264,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument<Any>("tag")!! as String,
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          result.success("{\"code\":\""+code+"\", \"message\":\""+message+"\"}");
+          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
         override fun onError(code: String?, message: String?) {
@@ -262,7 +274,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     } else if(call.method == "removeAllTag") {
       BelnoVexManager.getInstance(context).removeAllTag(object: ObjectListener{
         override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          result.success("{\"code\":\""+code+"\", \"message\":\""+message+"\"}");
+          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
         override fun onError(code: String?, message: String?) {
@@ -274,7 +286,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument("identity"),
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          result.success("{\"code\":\""+code+"\", \"message\":\""+message+"\"}");
+          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
         override fun onError(code: String?, message: String?) {
@@ -288,7 +300,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument("message"),
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          result.success("{\"code\":\""+code+"\", \"message\":\""+message+"\"}");
+          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
         override fun onError(code: String?, message: String?) {
@@ -300,7 +312,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument<Any>("isAlive")!! as Boolean,
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          result.success("{\"code\":\""+code+"\", \"message\":\""+message+"\"}");
+          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
         override fun onError(code: String?, message: String?) {
@@ -312,7 +324,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument<Any>("isAlive")!! as Boolean,
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          result.success("{\"code\":\""+code+"\", \"message\":\""+message+"\"}");
+          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
         override fun onError(code: String?, message: String?) {
@@ -324,7 +336,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument<Any>("isAlive")!! as Boolean,
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          result.success("{\"code\":\""+code+"\", \"message\":\""+message+"\"}");
+          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
         override fun onError(code: String?, message: String?) {
@@ -336,7 +348,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument<Any>("tag")!! as String,
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          result.success("{\"code\":\""+code+"\", \"message\":\""+message+"\"}");
+          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
         override fun onError(code: String?, message: String?) {
@@ -345,8 +357,8 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "showInAppPush") {
       (BelnoVexManager.getInstance(currentActivity).showInAppPush(object: OnCampaignClickListener {
-        // In-app UI is shown on the current activity, not the application context. This branch
-        // never answers result. Every callback reports later through invokeMethod("showInAppPush",
+        // In-app UI is shown on the current activity, not the application context. result is
+        // answered at once. Every callback reports later through invokeMethod("showInAppPush",
         // …) with the JSON text of an object {"event": …, "data": …}.
         override fun onClick(jsonObject: JSONObject?) {
           val data: JSONObject? = JSONObject()
@@ -383,6 +395,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           methodChannel.invokeMethod("showInAppPush", data.toString());
         }
       }));
+      result.success(null)
     } else if(call.method == "getToken") {
         // The token is read synchronously and returned directly rather than through a listener.
         result.success(BelnoVexManager.getToken(context));

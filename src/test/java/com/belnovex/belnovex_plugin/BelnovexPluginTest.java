@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +21,8 @@ import com.belnovex.android.BelnoVexManager;
 import com.belnovex.android.FPPushStylePopup;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.push.PushServer;
 import tallalix.app.Host;
@@ -100,10 +107,10 @@ public class BelnovexPluginTest {
     assertEquals(method, code, reply.code);
   }
 
-  /** setAppKey/setAppSecret answer nothing: sent without waiting for a reply. */
+  /** setAppKey/setAppSecret answer success with no value. */
   private void keys(String key, String secret) {
-    dart().callFromDart(CH, "setAppKey", args("appKey", key));
-    dart().callFromDart(CH, "setAppSecret", args("appSecret", secret));
+    assertEquals("success", call("setAppKey", args("appKey", key)).status);
+    assertEquals("success", call("setAppSecret", args("appSecret", secret)).status);
   }
 
   private void register() throws Exception {
@@ -243,7 +250,7 @@ public class BelnovexPluginTest {
   @Test
   public void showInAppPushShowsTheActiveCampaignAndReportsTheTap() throws Exception {
     register();
-    dart().callFromDart(CH, "showInAppPush", null);
+    assertEquals("success", dart().callFromDart(CH, "showInAppPush", null).status);
     Host.idleUntil(() -> dart().sentToDart().size() > 0, 5000);
     JSONObject failed = lastToDart("showInAppPush");
     assertEquals("Failed", failed.getString("event"));
@@ -279,6 +286,16 @@ public class BelnovexPluginTest {
   }
 
   @Test
+  public void popupKeepsTheLayoutColorsItCannotRead() throws Exception {
+    register();
+    server.seed(new JSONObject(CAMPAIGNS.replace("#112233", "#123").replace("#FFFFFF", "#FFF")));
+    dart().callFromDart(CH, "showInAppPush", null);
+    Host.idleUntil(() -> server.state().optJSONArray("reads").length() == 1, 5000);
+    assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(BelnoVexManager.POPUP_TAG));
+    assertEquals("21", server.state().getJSONArray("reads").getJSONObject(0).getString("m_idx"));
+  }
+
+  @Test
   public void setNotificationIconReachesDartOnceAttached() throws Exception {
     BelnovexPlugin.setNotificationIcon();
     Host.idleUntil(() -> dart().sentToDart().size() > 0, 5000);
@@ -286,5 +303,27 @@ public class BelnovexPluginTest {
     assertEquals(CH, sent.channel);
     assertEquals("setNotificationIcon", sent.method);
     assertEquals("", sent.arguments);
+  }
+
+  @Test
+  public void activityReferenceFollowsReattachAndDetach() {
+    ActivityController<MainActivity> other = Robolectric.buildActivity(MainActivity.class).setup();
+    assertSame(other.get(), BelnovexPlugin.getActivity());
+    other.destroy();
+    assertNull("a destroyed activity is not kept", BelnovexPlugin.getActivity());
+    BelnovexPlugin.setNotificationIcon();
+    new BelnovexPlugin().onReattachedToActivityForConfigChanges(() -> activity);
+    assertSame(activity, BelnovexPlugin.getActivity());
+  }
+
+  @Test
+  public void oldEmbeddingRegistrationAnswersCalls() {
+    DartExecutor v1 = new DartExecutor();
+    BelnovexPlugin.registerWith(new PluginRegistry.Registrar() {
+      @Override public BinaryMessenger messenger() { return v1; }
+      @Override public Context context() { return activity.getApplicationContext(); }
+      @Override public Activity activity() { return activity; }
+    });
+    assertEquals("success", v1.callFromDart(CH, "getToken", null).status);
   }
 }

@@ -16,7 +16,7 @@ public class CampaignMessage implements Serializable {
     public static final String MODE = "vmode";
     /**
      * FPPushStylePopup reads IMAGE_LINK, TITLE, MESSAGE and both color keys from its arguments.
-     * Colors must be strings that Color.parseColor accepts.
+     * Colors that Color.parseColor does not accept are ignored.
      */
     public static final String IMAGE_LINK = "m_img_link";
     public static final String LINK = "m_link_url";

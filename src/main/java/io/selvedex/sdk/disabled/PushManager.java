@@ -485,7 +485,7 @@ public class PushManager {
 
     public String getUserId () {
         String userId = getDataRegistry().get(DataRegistryKey.STRING_USER_ID, "");
-        if (!CommonUtils.isNullOrEmpty(userId)) {
+        if (CommonUtils.isNullOrEmpty(userId)) {
             userId = ((SdkConfigImpl) ((AppComponentsImpl) components).sdkConfig).getUserId();
         }
 

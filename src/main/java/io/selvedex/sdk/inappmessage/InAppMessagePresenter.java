@@ -326,8 +326,10 @@ public class InAppMessagePresenter {
         AbxLog.i("resizeContentSize", true);
         do {
             String inAppMessageType = inAppMessage.getType();
-            // Only "modal" is resized; other types pass through unchanged. A null type throws
-            // NullPointerException in a String switch.
+            // Only "modal" is resized; other types, and a null type, pass through unchanged.
+            if (CommonUtils.isNull(inAppMessageType)) {
+                break;
+            }
             switch (inAppMessageType) {
                 case "modal":
                     final RelativeLayout inAppMessageViewModal = (RelativeLayout) contentView.findViewById(R.id.com_selvedex_inappmessage_modal);
@@ -459,13 +461,13 @@ public class InAppMessagePresenter {
         }
 
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // There is no Handler, so the result arrives on a binder thread. Both "hidden" results
-        // mark the keyboard for reopening in closeView.
+        // There is no Handler, so the result arrives on a binder thread. Only a keyboard that this
+        // call hid is marked for reopening in closeView.
         imm.hideSoftInputFromWindow(previouslyFocusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS, new ResultReceiver(null) {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                if (resultCode == InputMethodManager.RESULT_HIDDEN || resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN) {
+                if (resultCode == InputMethodManager.RESULT_HIDDEN) {
                     keyboardPending = true;
                 }
             }
