@@ -20,7 +20,7 @@ import io.selvedex.sdk.pushevents.PushSubscriptionRegistry;
 import io.selvedex.sdk.storage.DataRegistryKey;
 
 /**
- * Shows a push whose data arrives as the extras of the intent PushManager.onMessageReceived2 sends
+ * Shows a push whose data arrives as the extras of the intent PushManager.onMessageReceived sends
  * with the FCM receive action. Data keys: "notificationId" (int, required), "title", "body",
  * "deeplink" (opened on tap).
  */

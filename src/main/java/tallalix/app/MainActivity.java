@@ -90,7 +90,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
         List<ResolveInfo> resInfoList = context.getPackageManager()
-            .queryIntentActivities(shareIntent,  PackageManager.ResolveInfoFlags.of(65536L));
+            .queryIntentActivities(shareIntent,  PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY));
 
 
         for (ResolveInfo resolveInfo : resInfoList) {
@@ -121,9 +121,7 @@ public class MainActivity extends FlutterFragmentActivity {
       result.success(notiLinkData.toString());
       notiLinkData = new JSONObject();
     } else if ("getPhoneNumber".equals(methodCall.method)) {
-      String num = getPhoneNumber(context);
-
-      result.success(num);
+      result.success(getPhoneNumber(context));
     }
     else {
       result.notImplemented();
@@ -131,23 +129,23 @@ public class MainActivity extends FlutterFragmentActivity {
   }
 
   private void handlePrefMigrationCall(MethodCall methodCall, MethodChannel.Result result) {
-    boolean flag = false;
+    boolean hasToken = false;
 
     if (methodCall.method.equals("hasMblToken")) {
       String mblDvceTknVal = (String) methodCall.arguments;
       PrefStore ps = new PrefStore(this);
       String mblToken = ps.getString(mblDvceTknVal);
       if ((mblToken != null) && (!mblToken.isEmpty())) {
-        flag = true;
+        hasToken = true;
       }
 
-      result.success(flag);
+      result.success(hasToken);
     } else if (methodCall.method.equals("getStringValue")) {
-      String mblDvceTknVal = (String) methodCall.arguments;
+      String keyVal = (String) methodCall.arguments;
       PrefStore ps = new PrefStore(this);
-      String mblToken = ps.getString(mblDvceTknVal);
+      String value = ps.getString(keyVal);
 
-      result.success(mblToken);
+      result.success(value);
     } else if (methodCall.method.equals("getBoolValue")) {
       String keyVal = (String) methodCall.arguments;
       PrefStore ps = new PrefStore(this);
@@ -188,19 +186,18 @@ public class MainActivity extends FlutterFragmentActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     context = this;
-    Intent intent = getIntent();
-    onNewIntent(intent);
+    onNewIntent(getIntent());
   }
 
   @Override
-  public void onNewIntent(Intent intents) {
-    super.onNewIntent(intents);
-    checkPush2(intents.getExtras());
+  public void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    checkPush(intent.getExtras());
 
-    setIntent(intents);
+    setIntent(intent);
   }
 
-  public final void checkPush2(Bundle bundle) {
+  public final void checkPush(Bundle bundle) {
     if (bundle != null) {
       try {
         String notiNo = null;

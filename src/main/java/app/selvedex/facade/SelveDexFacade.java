@@ -996,7 +996,7 @@ public class SelveDexFacade {
         try {
             // There is no disabled or null check here, so everything is passed straight to the
             // core.
-            core.setCiProperty2("abx:kakao_id", userValue, callback);
+            core.setCiProperty("abx:kakao_id", userValue, callback);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }

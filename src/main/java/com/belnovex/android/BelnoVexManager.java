@@ -78,7 +78,7 @@ public class BelnoVexManager {
      * The token this device was registered with, or null before setDevice succeeded.
      */
     public static String getToken(Context context) {
-        return FPPreferences.getInstance(context).getString2(KEY_TOKEN, null);
+        return FPPreferences.getInstance(context).getString(KEY_TOKEN, null);
     }
 
     private FPPreferences prefs() {
@@ -86,7 +86,7 @@ public class BelnoVexManager {
     }
 
     private String deviceId() {
-        String deviceId = prefs().getString2(KEY_DEVICE_ID, null);
+        String deviceId = prefs().getString(KEY_DEVICE_ID, null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
             prefs().putValue(KEY_DEVICE_ID, deviceId);
@@ -109,8 +109,8 @@ public class BelnoVexManager {
     private JSONObject body(Object... fields) {
         JSONObject body = new JSONObject();
         try {
-            body.put("appkey", prefs().getString2(KEY_APP_KEY, null));
-            body.put("appsecret", prefs().getString2(KEY_APP_SECRET, null));
+            body.put("appkey", prefs().getString(KEY_APP_KEY, null));
+            body.put("appsecret", prefs().getString(KEY_APP_SECRET, null));
             body.put("device_id", deviceId());
             for (int i = 0; i + 1 < fields.length; i += 2) {
                 body.put((String) fields[i], fields[i + 1]);
@@ -129,7 +129,7 @@ public class BelnoVexManager {
             @Override
             public void onComplete(String code, String message, JSONObject data) {
                 if (value == null) {
-                    prefs().remove2(key);
+                    prefs().remove(key);
                 } else {
                     prefs().putValue(key, value);
                 }

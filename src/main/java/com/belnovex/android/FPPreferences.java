@@ -34,7 +34,7 @@ public class FPPreferences {
     }
 
 
-    public final int getInt2(String key, int defaultValue) {
+    public final int getInt(String key, int defaultValue) {
         // The app-private file takes precedence, and the default preferences are read only when it
         // lacks the key. The stored type must match the getter, or SharedPreferences throws
         // ClassCastException.
@@ -42,17 +42,17 @@ public class FPPreferences {
         return preferences.getInt(key, defaultValue);
     }
 
-    public final long getLong2(String key, long defaultValue) {
+    public final long getLong(String key, long defaultValue) {
         SharedPreferences preferences = appPreferences.contains(key) ? appPreferences : defaultPreferences;
         return preferences.getLong(key, defaultValue);
     }
 
-    public final String getString2(String key, String defaultValue) {
+    public final String getString(String key, String defaultValue) {
         SharedPreferences preferences = appPreferences.contains(key) ? appPreferences : defaultPreferences;
         return preferences.getString(key, defaultValue);
     }
 
-    public final boolean getBoolean2(String key, boolean defaultValue) {
+    public final boolean getBoolean(String key, boolean defaultValue) {
         SharedPreferences preferences = appPreferences.contains(key) ? appPreferences : defaultPreferences;
         return preferences.getBoolean(key, defaultValue);
     }
@@ -96,7 +96,7 @@ public class FPPreferences {
     /**
      * Clears both stores so a getter cannot fall back to an old default-file value.
      */
-    public final void remove2(String key) {
+    public final void remove(String key) {
         defaultPreferences.edit().remove(key).commit();
         appPreferences.edit().remove(key).commit();
     }

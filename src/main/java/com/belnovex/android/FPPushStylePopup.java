@@ -68,7 +68,7 @@ public class FPPushStylePopup extends DialogFragment {
                         dragProgress = 0;
                     }
 
-                    getDecorView2().animate()
+                    getDecorView().animate()
                             .y(y)
                             .setDuration(0)
                             .start();
@@ -80,14 +80,13 @@ public class FPPushStylePopup extends DialogFragment {
                     if (Math.abs(dragProgress) > 0.3) {
                         handler.removeCallbacksAndMessages(null);
                     } else {
-                        getDecorView2().animate()
+                        getDecorView().animate()
                                 .y(-FPUtility.getInstance().getStatusBarHeight(getContext()))
                                 .setDuration(200)
                                 .start();
                         if (campaignListener != null) {
 
-                            JSONObject j = FPUtility.getInstance().bundleToJson(getArguments());
-                            campaignListener.onClick(j);
+                            campaignListener.onClick(FPUtility.getInstance().bundleToJson(getArguments()));
 
                         }
                     }
@@ -146,17 +145,17 @@ public class FPPushStylePopup extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog d = super.onCreateDialog(savedInstanceState);
-        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog is not touch-modal and not dimmed, so touches outside the popup reach the
         // activity beneath it.
-        d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-        d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        d.getWindow().setGravity(Gravity.TOP);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().setGravity(Gravity.TOP);
 
 
-        return d;
+        return dialog;
     }
 
 
@@ -220,14 +219,14 @@ public class FPPushStylePopup extends DialogFragment {
             @Override
             public void run() {
                 int statusHeight = FPUtility.getInstance().getStatusBarHeight(getContext());
-                getDecorView2().animate()
+                getDecorView().animate()
                         .y(-(cardView.getHeight() + statusHeight))
                         .setDuration(0)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                slideOutAndRescheduleHide();
+                                slideInAndScheduleHide();
                             }
                         })
                         .start();
@@ -287,15 +286,15 @@ public class FPPushStylePopup extends DialogFragment {
      * auto-hide. The listener is cleared because the decor view's animator is shared, and later
      * drag animations would otherwise fire it again.
      */
-    public final void slideOutAndRescheduleHide() {
-        getDecorView2().animate()
+    public final void slideInAndScheduleHide() {
+        getDecorView().animate()
                 .y(-FPUtility.getInstance().getStatusBarHeight(getContext()))
                 .setDuration(300)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        getDecorView2().animate().setListener(null);
+                        getDecorView().animate().setListener(null);
                         handler.sendEmptyMessageDelayed(1000, 3000);
                     }
                 })
@@ -307,7 +306,7 @@ public class FPPushStylePopup extends DialogFragment {
      * dismisses. This replaces any earlier animator listener.
      */
     public final void slideOutAndDismiss() {
-        getDecorView2().animate()
+        getDecorView().animate()
                 .y(-(cardView.getHeight() + FPUtility.getInstance().getStatusBarHeight(getContext())))
                 .setDuration(100)
                 .setListener(new AnimatorListenerAdapter() {
@@ -323,7 +322,7 @@ public class FPPushStylePopup extends DialogFragment {
     /**
      * Valid only while the dialog exists.
      */
-    public final View getDecorView2() {
+    public final View getDecorView() {
         return getDialog().getWindow().getDecorView();
     }
 

@@ -100,7 +100,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       result.success(null)
     } else if (call.method == "setDevice") {
       BelnoVexManager.getInstance(context).setDevice(object:ObjectListener {
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           // The reply is a JSON string built by hand, e.g. code "200" and message "ok" give
           // {"code":"200", "message":"ok"}. A null value becomes the text null inside the quotes;
           // quote escapes quotes, backslashes and newlines.
@@ -117,11 +117,11 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       // as a string extra, so {"a":"1"} becomes a Bundle with key "a" holding "1".
       val args: HashMap<String, String> = call.arguments as HashMap<String, String>;
       val bundle: Bundle = Bundle();
-      args.keys?.forEach {
+      args.keys.forEach {
           bundle.putString(it, args.get(it))
       }
       BelnoVexManager.getInstance(context).checkPush(bundle, object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
@@ -131,16 +131,16 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "getAllTag") {
       BelnoVexManager.getInstance(context).getAllTag(object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          if (success != null) {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
+          if (data != null) {
             // code and message are merged into the SDK's own JSON object so Dart receives a single
             // object. put overwrites any existing "code" or "message" key in the payload.
-            success.put("code", code)
+            data.put("code", code)
           };
-          if (success != null) {
-            success.put("message", message)
+          if (data != null) {
+            data.put("message", message)
           };
-          result.success(success.toString());
+          result.success(data.toString());
         }
 
         override fun onError(code: String?, message: String?) {
@@ -149,14 +149,14 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "getAppReport") {
       BelnoVexManager.getInstance(context).getAppReport(object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          if (success != null) {
-            success.put("code", code)
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
+          if (data != null) {
+            data.put("code", code)
           };
-          if (success != null) {
-            success.put("message", message)
+          if (data != null) {
+            data.put("message", message)
           };
-          result.success(success.toString());
+          result.success(data.toString());
         }
 
         override fun onError(code: String?, message: String?) {
@@ -165,14 +165,14 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "getDeviceInfo") {
       BelnoVexManager.getInstance(context).getDeviceInfo(object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          if (success != null) {
-            success.put("code", code)
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
+          if (data != null) {
+            data.put("code", code)
           };
-          if (success != null) {
-            success.put("message", message)
+          if (data != null) {
+            data.put("message", message)
           };
-          result.success(success.toString());
+          result.success(data.toString());
         }
 
         override fun onError(code: String?, message: String?) {
@@ -181,14 +181,14 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "getDeviceTag") {
       BelnoVexManager.getInstance(context).getDeviceTag(object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          if (success != null) {
-            success.put("code", code)
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
+          if (data != null) {
+            data.put("code", code)
           };
-          if (success != null) {
-            success.put("message", message)
+          if (data != null) {
+            data.put("message", message)
           };
-          result.success(success.toString());
+          result.success(data.toString());
         }
 
         override fun onError(code: String?, message: String?) {
@@ -200,14 +200,14 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument("tag"),
           call.argument("mode"),
           object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          if (success != null) {
-            success.put("code", code)
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
+          if (data != null) {
+            data.put("code", code)
           };
-          if (success != null) {
-            success.put("message", message)
+          if (data != null) {
+            data.put("message", message)
           };
-          result.success(success.toString());
+          result.success(data.toString());
         }
 
         override fun onError(code: String?, message: String?) {
@@ -216,14 +216,14 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "getPushList") {
       BelnoVexManager.getInstance(context).getPushList(object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          if (success != null) {
-            success.put("code", code)
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
+          if (data != null) {
+            data.put("code", code)
           };
-          if (success != null) {
-            success.put("message", message)
+          if (data != null) {
+            data.put("message", message)
           };
-          result.success(success.toString());
+          result.success(data.toString());
         }
 
         override fun onError(code: String?, message: String?) {
@@ -235,14 +235,14 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument<Int>("page")!!,
           call.argument<Int>("listcnt")!!,
           object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
-          if (success != null) {
-            success.put("code", code)
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
+          if (data != null) {
+            data.put("code", code)
           };
-          if (success != null) {
-            success.put("message", message)
+          if (data != null) {
+            data.put("message", message)
           };
-          result.success(success.toString());
+          result.success(data.toString());
         }
 
         override fun onError(code: String?, message: String?) {
@@ -251,7 +251,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "removeIdentity") {
       BelnoVexManager.getInstance(context).removeIdentity(object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
@@ -261,9 +261,9 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "removeTag") {
       BelnoVexManager.getInstance(context).removeTag(
-          call.argument<Any>("tag")!! as String,
+          call.argument<String>("tag")!!,
           object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
@@ -273,7 +273,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "removeAllTag") {
       BelnoVexManager.getInstance(context).removeAllTag(object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
@@ -285,7 +285,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       BelnoVexManager.getInstance(context).setIdentity(
           call.argument("identity"),
           object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
@@ -296,10 +296,10 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     } else if(call.method == "setUniqueIdentity") {
       BelnoVexManager.getInstance(context).setUniqueIdentity(
           call.argument("identity"),
-          call.argument<Any>("isReceiveMessage")!! as Boolean,
+          call.argument<Boolean>("isReceiveMessage")!!,
           call.argument("message"),
           object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
@@ -309,9 +309,9 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "setPushAlive") {
       BelnoVexManager.getInstance(context).setPushAlive(
-          call.argument<Any>("isAlive")!! as Boolean,
+          call.argument<Boolean>("isAlive")!!,
           object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
@@ -321,9 +321,9 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "setPushEnable") {
       BelnoVexManager.getInstance(context).setPushEnable(
-          call.argument<Any>("isAlive")!! as Boolean,
+          call.argument<Boolean>("isAlive")!!,
           object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
@@ -333,9 +333,9 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "setAdvertisePushEnable") {
       BelnoVexManager.getInstance(context).setAdvertisePushEnable(
-          call.argument<Any>("isAlive")!! as Boolean,
+          call.argument<Boolean>("isAlive")!!,
           object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
@@ -345,9 +345,9 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       });
     } else if(call.method == "setTag") {
       BelnoVexManager.getInstance(context).setTag(
-          call.argument<Any>("tag")!! as String,
+          call.argument<String>("tag")!!,
           object: ObjectListener{
-        override fun onComplete(code: String?, message: String?, success: JSONObject?) {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) {
           result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
         }
 
@@ -356,21 +356,21 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         }
       });
     } else if(call.method == "showInAppPush") {
-      (BelnoVexManager.getInstance(currentActivity).showInAppPush(object: OnCampaignClickListener {
+      BelnoVexManager.getInstance(currentActivity).showInAppPush(object: OnCampaignClickListener {
         // In-app UI is shown on the current activity, not the application context. result is
         // answered at once. Every callback reports later through invokeMethod("showInAppPush",
         // …) with the JSON text of an object {"event": …, "data": …}.
         override fun onClick(jsonObject: JSONObject?) {
-          val data: JSONObject? = JSONObject()
-          data?.put("event", "Click");
-          data?.put("data", jsonObject);
+          val data = JSONObject()
+          data.put("event", "Click");
+          data.put("data", jsonObject);
           methodChannel.invokeMethod("showInAppPush", data.toString());
         }
 
         override fun onClose(jsonObject: JSONObject?) {
-          val data: JSONObject? = JSONObject()
-          data?.put("event", "Close");
-          data?.put("data", jsonObject);
+          val data = JSONObject()
+          data.put("event", "Close");
+          data.put("data", jsonObject);
           methodChannel.invokeMethod("showInAppPush", data.toString());
         }
 
@@ -378,23 +378,23 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           // Failure has no payload, so code and message are nested under "data". That keeps the
           // same event/data shape as the other callbacks, e.g.
           // {"event":"Failed","data":{"code":"X","message":"Y"}}.
-          val temp: JSONObject? = JSONObject();
-          temp?.put("code", code);
-          temp?.put("message", message);
+          val error = JSONObject();
+          error.put("code", code);
+          error.put("message", message);
 
-          val data: JSONObject? = JSONObject()
-          data?.put("event", "Failed");
-          data?.put("data", temp);
+          val data = JSONObject()
+          data.put("event", "Failed");
+          data.put("data", error);
           methodChannel.invokeMethod("showInAppPush", data.toString());
         }
 
         override fun onNotToday(jsonObject: JSONObject?) {
-          val data: JSONObject? = JSONObject()
-          data?.put("event", "NotToday");
-          data?.put("data", jsonObject);
+          val data = JSONObject()
+          data.put("event", "NotToday");
+          data.put("data", jsonObject);
           methodChannel.invokeMethod("showInAppPush", data.toString());
         }
-      }));
+      })
       result.success(null)
     } else if(call.method == "getToken") {
         // The token is read synchronously and returned directly rather than through a listener.

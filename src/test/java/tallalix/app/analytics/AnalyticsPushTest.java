@@ -78,7 +78,7 @@ public class AnalyticsPushTest extends AnalyticsFixture {
         data.put("notificationId", id);
         data.put("title", "Title " + id);
         for (int i = 0; i < more.length; i += 2) data.put(more[i], more[i + 1]);
-        core().onMessageReceived2(RuntimeEnvironment.getApplication(), new RemoteMessage("sender", 1, 1, data));
+        core().onMessageReceived(RuntimeEnvironment.getApplication(), new RemoteMessage("sender", 1, 1, data));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -193,17 +193,17 @@ public class AnalyticsPushTest extends AnalyticsFixture {
         resume();
         List<Object> answers = new CopyOnWriteArrayList<>();
         SubscriptionStatus status = new SubscriptionStatus(new JSONObject().put("marketing", false));
-        core().setSubscriptionStatus2(status, answers::add);
-        core().getSubscriptionStatus2(answers::add);
-        core().setSubscriptionStatus2(null, answers::add);
+        core().setSubscriptionStatus(status, answers::add);
+        core().getSubscriptionStatus(answers::add);
+        core().setSubscriptionStatus(null, answers::add);
         assertEquals(-254, ((ErrorResultWithCode) answers.get(0)).code);
         assertEquals(-254, ((ErrorResultWithId) answers.get(1)).code);
         assertEquals(-253, ((ErrorResultWithCode) answers.get(2)).code);
 
         SelveDexFacade.login("alice");
         answers.clear();
-        core().setSubscriptionStatus2(status, answers::add);
-        core().getSubscriptionStatus2(answers::add);
+        core().setSubscriptionStatus(status, answers::add);
+        core().getSubscriptionStatus(answers::add);
         waitFor("two answers", () -> answers.size() == 2);
         assertEquals(0, ((ErrorResultWithCode) answers.get(0)).status);
         assertEquals(0, ((ErrorResultWithId) answers.get(1)).status);
@@ -215,7 +215,7 @@ public class AnalyticsPushTest extends AnalyticsFixture {
 
         server.seed(new JSONObject().put("statusCodes", new JSONObject().put("GET /api/v1/users/ci/update", 503)));
         AtomicReference<ErrorResultWithId> refused = new AtomicReference<>();
-        core().getSubscriptionStatus2(refused::set);
+        core().getSubscriptionStatus(refused::set);
         waitFor("refusal", () -> refused.get() != null);
         assertEquals(-1, refused.get().status);
         assertEquals(503, refused.get().code);

@@ -148,7 +148,7 @@ public class PushManager {
      * Forwards the message data as an explicit broadcast to PushBroadcastReceiver with the FCM
      * receive action, so the receiver handles it like a direct delivery.
      */
-    public void onMessageReceived2(final Context context, final RemoteMessage remoteMessage) {
+    public void onMessageReceived(final Context context, final RemoteMessage remoteMessage) {
         this.context = context;
         AbxLog.i("onMessageReceived() from: " + remoteMessage.getFrom() + " priority: " + remoteMessage.getPriority() + " original_priority: " + remoteMessage.getOriginalPriority(), true);
         // Hand the message data over to the SDK's push receiver
@@ -560,7 +560,7 @@ public class PushManager {
      * Error codes: -253 for a missing subscription status, -254 for a missing user id. The
      * callback may be null.
      */
-    public void setSubscriptionStatus2(final SubscriptionStatus subscriptionStatus, final SelveDexFacade.ProductCallback callback) {
+    public void setSubscriptionStatus(final SubscriptionStatus subscriptionStatus, final SelveDexFacade.ProductCallback callback) {
         if (CommonUtils.isNull(subscriptionStatus)) {
             AbxLog.e("setSubscriptionStatus() subscriptionStatus is null", false);
             if (!CommonUtils.isNull(callback)) {
@@ -582,7 +582,7 @@ public class PushManager {
     }
 
 
-    public void getSubscriptionStatus2(final SelveDexFacade.ResultCallback callback) {
+    public void getSubscriptionStatus(final SelveDexFacade.ResultCallback callback) {
         if (CommonUtils.isNullOrEmpty(getUserId())) {
             AbxLog.e("getSubscriptionStatus() userId is null or empty", false);
             if (!CommonUtils.isNull(callback)) {
@@ -598,7 +598,7 @@ public class PushManager {
      * Only the value and the user id are checked; the key is passed on as given. Codes: -253 for
      * an empty value, -254 for no user id.
      */
-    public void setCiProperty2(final String key, final String value, final SelveDexFacade.KakaoIdCallback callback) {
+    public void setCiProperty(final String key, final String value, final SelveDexFacade.KakaoIdCallback callback) {
         if (CommonUtils.isNullOrEmpty(value)) {
             AbxLog.e("setCiProperty() value is null or empty", false);
             if (!CommonUtils.isNull(callback)) {
