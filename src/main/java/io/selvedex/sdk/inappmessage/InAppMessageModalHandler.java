@@ -32,7 +32,6 @@ import io.selvedex.sdk.ui.inappmessage.InAppMessageContext;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageView;
 import io.selvedex.sdk.utils.CommonUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +41,6 @@ public class InAppMessageModalHandler extends InAppMessageBase {
 
     public InAppMessageModalHandler(InAppMessageContext context, SdkMarker marker) {
         super(context, marker);
-        new ArrayList<>();
     }
 
     /**
@@ -168,14 +166,14 @@ public class InAppMessageModalHandler extends InAppMessageBase {
             }
 
             // Sets the overlay color drawable
-            RelativeLayout frameLayout = inAppMessageTemplate.findViewById(R.id.com_selvedex_inappmessage_modal_container);
+            RelativeLayout modalContainer = inAppMessageTemplate.findViewById(R.id.com_selvedex_inappmessage_modal_container);
             // The overlay fills the full-screen container behind the message. For example,
             // "#80000000" gives black at about half opacity, since parseColor accepts #RRGGBB or
             // #AARRGGBB.
-            frameLayout.setBackgroundColor(Color.parseColor(message.getOverlayColor()));
+            modalContainer.setBackgroundColor(Color.parseColor(message.getOverlayColor()));
 
             // consume any clicks outside of in app message so User cant click on things below in app message.
-            frameLayout.setOnTouchListener(new TouchConsumer(this));
+            modalContainer.setOnTouchListener(new TouchConsumer(this));
 
             //Set The buttons based on number
             switch (message.getNumberOfButtons()) {
@@ -238,12 +236,12 @@ public class InAppMessageModalHandler extends InAppMessageBase {
      * @param activity       activity in which this will be shown.
      * @param presenter      InAppMessagePresenter that will display the view for the campaign
      * @param message        in app message object to hold all the info.
-     * @param orientation    whether the device is in portrait orientation
+     * @param isPortrait     whether the device is in portrait orientation
      * @param messageCarried boolean that takes in the value of the in app message being sent as carried or not.
      **/
-    public void sendImpression(Activity activity, InAppMessagePresenter presenter, DfnInAppMessage message, boolean orientation, boolean messageCarried) {
+    public void sendImpression(Activity activity, InAppMessagePresenter presenter, DfnInAppMessage message, boolean isPortrait, boolean messageCarried) {
         // show view
-        presenter.showInAppMessage(activity, message, orientation, false);
+        presenter.showInAppMessage(activity, message, isPortrait, false);
 
         if (!messageCarried) {
             // An empty map on parse failure still gives an impression with campaign id and event
@@ -261,7 +259,7 @@ public class InAppMessageModalHandler extends InAppMessageBase {
             // The text layout has no image. Image fields are added only when the bitmap for the
             // current orientation exists.
             if (!message.getLayout().equals("text")) {
-                if (orientation && message.getPortraitImage() != null) {
+                if (isPortrait && message.getPortraitImage() != null) {
                     eventParams.put("abx:gf:image_url", message.getPortraitImageURL());
                     eventParams.put("abx:gf:is_image_downloaded", message.getsIsPortraitImageDownloaded());
                     int imageSize;
@@ -273,7 +271,7 @@ public class InAppMessageModalHandler extends InAppMessageBase {
                         imageSize = message.getPortraitImage().getAllocationByteCount();
                     }
                     eventParams.put("abx:gf:image_size", imageSize);
-                } else if (!orientation && message.getLandScapeImage() != null) {
+                } else if (!isPortrait && message.getLandScapeImage() != null) {
                     eventParams.put("abx:gf:image_url", message.getLandscapeImageURL());
                     eventParams.put("abx:gf:is_image_downloaded", message.getsIsLandscapeImageDownloaded());
                     int imageSize;
@@ -315,13 +313,13 @@ public class InAppMessageModalHandler extends InAppMessageBase {
         int closeButtonBgColor = (Color.parseColor(message.getDefaultCloseButtonBgColor()));
         // The border drawable is tinted with the background color the same way as the icon, then
         // set as the button background.
-        Drawable res = view.getResources().getDrawable(R.drawable.ic_com_selvedex_inappmessage_cancel_button_border);
+        Drawable closeButtonBackground = view.getResources().getDrawable(R.drawable.ic_com_selvedex_inappmessage_cancel_button_border);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            res.setColorFilter(closeButtonBgColor, PorterDuff.Mode.SRC_IN);
+            closeButtonBackground.setColorFilter(closeButtonBgColor, PorterDuff.Mode.SRC_IN);
         } else {
-            res.setColorFilter(new BlendModeColorFilter(closeButtonBgColor, BlendMode.SRC_IN));
+            closeButtonBackground.setColorFilter(new BlendModeColorFilter(closeButtonBgColor, BlendMode.SRC_IN));
         }
-        closeButton.setBackgroundDrawable(res);
+        closeButton.setBackgroundDrawable(closeButtonBackground);
     }
 
     public void setupImage(View template, DfnInAppMessage message, InAppMessagePresenter presenter, Bitmap imageBitmap) {
@@ -373,12 +371,12 @@ public class InAppMessageModalHandler extends InAppMessageBase {
         singleButtonLayout.setVisibility(View.GONE);
         dualButtonsLayout.setVisibility(View.VISIBLE);
 
-        Button b1 = template.findViewById(R.id.com_selvedex_inappmessage_modal_button_dual_first);
-        Button b2 = template.findViewById(R.id.com_selvedex_inappmessage_modal_button_dual_second);
+        Button firstButton = template.findViewById(R.id.com_selvedex_inappmessage_modal_button_dual_first);
+        Button secondButton = template.findViewById(R.id.com_selvedex_inappmessage_modal_button_dual_second);
         // Index 0 is the first button and 1 the second. The same index picks the action id in the
         // click event.
-        setupButton(presenter, b1, message, 0);
-        setupButton(presenter, b2, message, 1);
+        setupButton(presenter, firstButton, message, 0);
+        setupButton(presenter, secondButton, message, 1);
     }
 
     public void setupButton(InAppMessagePresenter presenter, Button button, DfnInAppMessage message, int buttonIndex) {
@@ -422,9 +420,9 @@ public class InAppMessageModalHandler extends InAppMessageBase {
 
         // When the layout has an outer button container it is hidden as well, so no empty strip is
         // left below the text.
-        FrameLayout lower_View = template.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout);
-        if (CommonUtils.notNull(lower_View)) {
-            lower_View.setVisibility(View.GONE);
+        FrameLayout buttonLayout = template.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout);
+        if (CommonUtils.notNull(buttonLayout)) {
+            buttonLayout.setVisibility(View.GONE);
         }
     }
 

@@ -153,7 +153,7 @@ public class InAppMessagePresenter {
                 parentViewGroup.removeView(inAppMessageView);
                 if (CommonUtils.notNull(inAppMessageView.getParent())) {
                     AbxLog.d("view's parent is removed. because view already has a parent.", true);
-                    ((ViewGroup) inAppMessageView.getParent()).removeView((ViewGroup) inAppMessageView);
+                    ((ViewGroup) inAppMessageView.getParent()).removeView(inAppMessageView);
                 }
 
                 // If detaching did not work, give up and release the busy flag rather than let
@@ -190,7 +190,7 @@ public class InAppMessagePresenter {
                         // the flags are cleared.
                         if (currentActivity == null) {
                             AbxLog.d("InAppMessage currentActivity is null", true);
-                            ((ViewGroup) inAppMessageView.getParent()).removeView((ViewGroup) inAppMessageView);
+                            ((ViewGroup) inAppMessageView.getParent()).removeView(inAppMessageView);
                             manager.isBusy.set(false);
                             manager.setShown(false);
                         } else if (currentActivity != activity) {
@@ -200,7 +200,7 @@ public class InAppMessagePresenter {
                                 AbxLog.d("InAppMessage currentActivity is not matched", true);
                                 showInAppMessage(currentActivity, inAppMessage, isPortrait, true);
                             } else {
-                                ((ViewGroup) inAppMessageView.getParent()).removeView((ViewGroup) inAppMessageView);
+                                ((ViewGroup) inAppMessageView.getParent()).removeView(inAppMessageView);
                                 manager.isBusy.set(false);
                             }
                         } else {
@@ -332,9 +332,9 @@ public class InAppMessagePresenter {
             }
             switch (inAppMessageType) {
                 case "modal":
-                    final RelativeLayout inAppMessageViewModal = (RelativeLayout) contentView.findViewById(R.id.com_selvedex_inappmessage_modal);
-                    final RelativeLayout modalTextLayoutContainer = (RelativeLayout) contentView.findViewById(R.id.com_adbirx_inappmessage_modal_text_and_button_layout);
-                    final FrameLayout modalButtonContainerView = (FrameLayout) contentView.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout);
+                    final RelativeLayout inAppMessageViewModal = contentView.findViewById(R.id.com_selvedex_inappmessage_modal);
+                    final RelativeLayout modalTextLayoutContainer = contentView.findViewById(R.id.com_adbirx_inappmessage_modal_text_and_button_layout);
+                    final FrameLayout modalButtonContainerView = contentView.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout);
                     if (isPortrait) {
                         Resources res = activity.getResources();
                         DisplayMetrics displayMetrics = res.getDisplayMetrics();
@@ -345,12 +345,12 @@ public class InAppMessagePresenter {
                         inAppMessageViewModal.getLayoutParams().width = minimumHeightPx;
 
                         if ("image_and_text".equals(inAppMessage.getLayout())) {
-                            final LinearLayout modalScrollableContainer = (LinearLayout) contentView.findViewById(R.id.com_adbirx_inappmessage_modal_scrollable_container);
+                            final LinearLayout modalScrollableContainer = contentView.findViewById(R.id.com_adbirx_inappmessage_modal_scrollable_container);
                             final int scrollableContainerHeight = modalScrollableContainer.getHeight();
                             AbxLog.d("isShorterThanMinimumHeight. min: " + minimumHeightPx + " contents: " + scrollableContainerHeight, true);
                             // Content no taller than the minimum is stretched to the minimum, and
                             // the buttons are pinned to the bottom edge.
-                            if (isAtLeast(minimumHeightPx, scrollableContainerHeight)) {
+                            if (isShorterThanMinimumHeight(minimumHeightPx, scrollableContainerHeight)) {
                                 modalTextLayoutContainer.getLayoutParams().height = minimumHeightPx;
                                 RelativeLayout.LayoutParams modalButtonContainerViewLayoutParams = (RelativeLayout.LayoutParams) modalButtonContainerView.getLayoutParams();
                                 modalButtonContainerViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -367,31 +367,31 @@ public class InAppMessagePresenter {
                                 // maximum are left unchanged.
                                 int maximumHeightPx = (int) (minimumHeightPx * 1.5);
                                 AbxLog.d("isLargerThanMaximumHeight. max: " + maximumHeightPx + " contents: " + scrollableContainerHeight, true);
-                                if (isWorldThanMaximumHeight(maximumHeightPx, scrollableContainerHeight)) {
+                                if (isLargerThanMaximumHeight(maximumHeightPx, scrollableContainerHeight)) {
                                     inAppMessageViewModal.getLayoutParams().height = maximumHeightPx;
                                     modalTextLayoutContainer.getLayoutParams().height = maximumHeightPx;
                                 }
                             }
                         } else if ("text".equals(inAppMessage.getLayout())) {
-                            final LinearLayout modalScrollableContainer = (LinearLayout) contentView.findViewById(R.id.com_adbirx_inappmessage_modal_scrollable_container);
+                            final LinearLayout modalScrollableContainer = contentView.findViewById(R.id.com_adbirx_inappmessage_modal_scrollable_container);
                             final int scrollableContainerHeight = modalScrollableContainer.getHeight();
                             AbxLog.d("isShorterThanMinimumHeight. min: " + minimumHeightPx + " contents: " + scrollableContainerHeight, true);
-                            if (isAtLeast(minimumHeightPx, scrollableContainerHeight)) {
+                            if (isShorterThanMinimumHeight(minimumHeightPx, scrollableContainerHeight)) {
                                 modalTextLayoutContainer.getLayoutParams().height = minimumHeightPx;
-                                final ScrollView modalNestedScrollview = (ScrollView) contentView.findViewById(R.id.com_selvedex_inappmessage_modal_scrollview);
+                                final ScrollView modalNestedScrollview = contentView.findViewById(R.id.com_selvedex_inappmessage_modal_scrollview);
                                 RelativeLayout.LayoutParams scrollViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                 modalNestedScrollview.setLayoutParams(scrollViewLayoutParams);
                                 modalNestedScrollview.requestLayout();
 
-                                final LinearLayout modalTextButtonLinearLayoutTextView = (LinearLayout) contentView.findViewById(R.id.com_adbirx_inappmessage_modal_scrollable_container);
-                                final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) modalTextButtonLinearLayoutTextView.getLayoutParams();
+                                final LinearLayout scrollableContainer = contentView.findViewById(R.id.com_adbirx_inappmessage_modal_scrollable_container);
+                                final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) scrollableContainer.getLayoutParams();
                                 layoutParams.gravity = Gravity.CENTER;
-                                modalTextButtonLinearLayoutTextView.setGravity(Gravity.CENTER);
-                                modalTextButtonLinearLayoutTextView.requestLayout();
+                                scrollableContainer.setGravity(Gravity.CENTER);
+                                scrollableContainer.requestLayout();
                             } else {
                                 int maximumHeightPx = (int) (minimumHeightPx * 1.5);
                                 AbxLog.d("isLargerThanMaximumHeight. max: " + maximumHeightPx + " contents: " + scrollableContainerHeight, true);
-                                if (isWorldThanMaximumHeight(maximumHeightPx, scrollableContainerHeight)) {
+                                if (isLargerThanMaximumHeight(maximumHeightPx, scrollableContainerHeight)) {
                                     inAppMessageViewModal.getLayoutParams().height = maximumHeightPx;
                                     modalTextLayoutContainer.getLayoutParams().height = maximumHeightPx;
                                 }
@@ -403,22 +403,22 @@ public class InAppMessagePresenter {
                         int screenHeightPx = displayMetrics.heightPixels;
                         // In landscape, 85% of the screen height becomes the modal height. For
                         // example, 1080 px tall gives 918 px.
-                        final int minimumWidthPx = (int) (screenHeightPx * .85);
-                        inAppMessageViewModal.getLayoutParams().height = minimumWidthPx;
-                        modalTextLayoutContainer.getLayoutParams().height = minimumWidthPx;
+                        final int minimumHeightPx = (int) (screenHeightPx * .85);
+                        inAppMessageViewModal.getLayoutParams().height = minimumHeightPx;
+                        modalTextLayoutContainer.getLayoutParams().height = minimumHeightPx;
                         if ("image_and_text".equals(inAppMessage.getLayout())) {
-                            inAppMessageViewModal.getLayoutParams().width = minimumWidthPx;
+                            inAppMessageViewModal.getLayoutParams().width = minimumHeightPx;
                         } else if ("text".equals(inAppMessage.getLayout())) {
-                            inAppMessageViewModal.getLayoutParams().width = minimumWidthPx;
-                            final LinearLayout modalScrollableContainer = (LinearLayout) contentView.findViewById(R.id.com_adbirx_inappmessage_modal_scrollable_container);
+                            inAppMessageViewModal.getLayoutParams().width = minimumHeightPx;
+                            final LinearLayout modalScrollableContainer = contentView.findViewById(R.id.com_adbirx_inappmessage_modal_scrollable_container);
                             final int scrollableContainerHeight = modalScrollableContainer.getHeight();
-                            AbxLog.d("isShorterThanMinimumHeight. min: " + minimumWidthPx + " contents: " + scrollableContainerHeight, true);
-                            if (isAtLeast(minimumWidthPx, scrollableContainerHeight)) {
-                                final LinearLayout modalTextButtonLinearLayoutTextView = (LinearLayout) contentView.findViewById(R.id.com_adbirx_inappmessage_modal_scrollable_container);
-                                final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) modalTextButtonLinearLayoutTextView.getLayoutParams();
+                            AbxLog.d("isShorterThanMinimumHeight. min: " + minimumHeightPx + " contents: " + scrollableContainerHeight, true);
+                            if (isShorterThanMinimumHeight(minimumHeightPx, scrollableContainerHeight)) {
+                                final LinearLayout scrollableContainer = contentView.findViewById(R.id.com_adbirx_inappmessage_modal_scrollable_container);
+                                final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) scrollableContainer.getLayoutParams();
                                 layoutParams.gravity = Gravity.CENTER;
-                                modalTextButtonLinearLayoutTextView.setGravity(Gravity.CENTER);
-                                modalTextButtonLinearLayoutTextView.requestLayout();
+                                scrollableContainer.setGravity(Gravity.CENTER);
+                                scrollableContainer.requestLayout();
                             }
                         } else {
                             // For layouts other than image_and_text and text, the width follows
@@ -426,7 +426,7 @@ public class InAppMessagePresenter {
                             // high gives about 1632 px. The division is in float, so a zero image
                             // height gives Infinity or NaN rather than an exception.
                             final float landscapeImageRatio = (float) inAppMessage.getLandScapeImage().getWidth() / inAppMessage.getLandScapeImage().getHeight();
-                            final int resizeWidth = (int) (landscapeImageRatio * minimumWidthPx);
+                            final int resizeWidth = (int) (landscapeImageRatio * minimumHeightPx);
                             inAppMessageViewModal.getLayoutParams().width = resizeWidth;
                         }
                     }
@@ -440,14 +440,14 @@ public class InAppMessagePresenter {
     /**
      * True when the content is no taller than the minimum. Equal counts as short.
      */
-    public final boolean isAtLeast(int minimum, int actual) {
+    public final boolean isShorterThanMinimumHeight(int minimum, int actual) {
         return minimum >= actual;
     }
 
     /**
      * True only when the content is strictly taller than the maximum.
      */
-    private boolean isWorldThanMaximumHeight(int maximum, int actual) {
+    private boolean isLargerThanMaximumHeight(int maximum, int actual) {
         return maximum < actual;
     }
     //endregion
@@ -514,7 +514,7 @@ public class InAppMessagePresenter {
                 break;
             }
 
-            parentViewGroup = (ViewGroup) parentDecorView.findViewById(android.R.id.content);
+            parentViewGroup = parentDecorView.findViewById(android.R.id.content);
         } while (false);
         return parentViewGroup;
     }

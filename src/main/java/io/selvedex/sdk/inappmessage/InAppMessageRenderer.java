@@ -169,20 +169,20 @@ public class InAppMessageRenderer extends InAppMessageBase {
             // A null image stops the setup, and the message is closed with CloseReason.ERROR.
             this.setupImage(inAppMessageView, isPortrait, message, controller, activity);
 
-            int buttonNumber = message.getNumberOfButtons();
+            int numberOfButtons = message.getNumberOfButtons();
             // Only 0, 1 or 2 buttons are supported. Any other count hides both button rows and
             // logs an error.
-            switch (buttonNumber) {
+            switch (numberOfButtons) {
                 case 0:
                     this.hideButtons(inAppMessageView);
                     break;
                 case 1:
                     final Button singleButton =
-                            (Button) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_single);
+                            inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_single);
                     final LinearLayout singleLayout =
-                            (LinearLayout) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_single);
+                            inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_single);
                     final LinearLayout dualLayout =
-                            (LinearLayout) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_dual);
+                            inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_dual);
 
                     // The dual row is hidden before the single row is shown, so only one row is
                     // ever visible.
@@ -317,7 +317,7 @@ public class InAppMessageRenderer extends InAppMessageBase {
      * @param message          inApp message instance
      */
     public final void setupCloseButton(final View inAppMessageView, final DfnInAppMessage message) {
-        final ImageButton closeButton = (ImageButton) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_close_button);
+        final ImageButton closeButton = inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_close_button);
         // The click closes the message through the manager.
         closeButton.setOnClickListener(v -> InAppMessageManager.SingletonHolder.INSTANCE.close(CloseReason.ON_CLICK_FROM_CLOSE_BUTTON));
 
@@ -351,15 +351,15 @@ public class InAppMessageRenderer extends InAppMessageBase {
      */
     public void setupButtons(View inAppMessageView, InAppMessagePresenter controller, DfnInAppMessage message, Activity activity) {
         final LinearLayout singleLayout =
-                (LinearLayout) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_single);
+                inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_single);
         final LinearLayout dualLayout =
-                (LinearLayout) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_dual);
+                inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_dual);
 
         dualLayout.setVisibility(View.VISIBLE);
         singleLayout.setVisibility(View.GONE);
 
-        final Button leftButton = (Button) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_dual_first);
-        final Button rightButton = (Button) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_dual_second);
+        final Button leftButton = inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_dual_first);
+        final Button rightButton = inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_dual_second);
         this.setupButton(controller, leftButton, message, 0);
         this.setupButton(controller, rightButton, message, 1);
     }
@@ -376,10 +376,10 @@ public class InAppMessageRenderer extends InAppMessageBase {
                                  final DfnInAppMessage message,
                                  final InAppMessagePresenter presenter,
                                  final Activity activity) {
-        final ImageView imageView = (ImageView) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_imageview);
-        final ProgressBar progressBar = (ProgressBar) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar);
-        final FrameLayout frameLayout = (FrameLayout) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar_layout);
-        final ImageView defaultImageView = (ImageView) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_default_imageview);
+        final ImageView imageView = inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_imageview);
+        final ProgressBar progressBar = inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar);
+        final FrameLayout progressBarLayout = inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar_layout);
+        final ImageView defaultImageView = inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_default_imageview);
         final LinearLayout defaultImageViewLayout = inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_default_imageview_layout);
 
         // The bitmap follows the orientation captured in showMessage, not any later rotation.
@@ -391,7 +391,7 @@ public class InAppMessageRenderer extends InAppMessageBase {
             throw new IllegalStateException("image is null");
         } else {
             progressBar.setVisibility(View.GONE);
-            frameLayout.setVisibility(View.GONE);
+            progressBarLayout.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
             defaultImageViewLayout.setVisibility(View.GONE);
 
@@ -502,21 +502,21 @@ public class InAppMessageRenderer extends InAppMessageBase {
      */
     public final void hideButtons(View inAppMessageView) {
         final LinearLayout singleLayout =
-                (LinearLayout) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_single);
+                inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_single);
         final LinearLayout dualLayout =
-                (LinearLayout) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_dual);
+                inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_layout_dual);
 
         singleLayout.setVisibility(View.GONE);
         dualLayout.setVisibility(View.GONE);
     }
 
     public final void setupText(View inAppMessageView, DfnInAppMessage message) {
-        final RelativeLayout textLayout = (RelativeLayout) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_text_layout);
-        final TextView titleTextView = (TextView) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_title);
+        final RelativeLayout textLayout = inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_text_layout);
+        final TextView titleTextView = inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_title);
         titleTextView.setText(message.getTitleText());
         titleTextView.setTextColor(Color.parseColor(message.getTitleTextColor()));
 
-        final TextView bodyTextView = (TextView) inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_body);
+        final TextView bodyTextView = inAppMessageView.findViewById(R.id.com_selvedex_inappmessage_body);
         bodyTextView.setText(message.getBodyText());
         bodyTextView.setTextColor(Color.parseColor(message.getBodyTextColor()));
 
