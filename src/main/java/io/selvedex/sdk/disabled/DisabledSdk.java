@@ -54,16 +54,16 @@ public class DisabledSdk implements SdkApi {
 
     private static final String DISABLED_MSG = "Disabled된 ABX SDK의 Method가 호출되었습니다.";
 
-    public final SdkConfig core;
+    public final SdkConfig sdkConfig;
     public final AppComponents components;
 
     /**
      * The reason is only logged and is not stored.
      */
-    public DisabledSdk(String reason, AppComponents components, SdkConfig core) {
+    public DisabledSdk(String reason, AppComponents components, SdkConfig sdkConfig) {
         AbxLog.d("ABX SDK가 Disabled 되었습니다. 이유는 = " + reason, true);
         this.components = components;
-        this.core = core;
+        this.sdkConfig = sdkConfig;
     }
 
     /**
@@ -72,7 +72,7 @@ public class DisabledSdk implements SdkApi {
      * throws NullPointerException.
      */
     @Override
-    public void initialize(Context context, final String appKey, final String userId,final ResultCallback<String> callback) {
+    public void initialize(Context context, final String appKey, final String secretKey,final ResultCallback<String> callback) {
         AbxLog.w("initialize-Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
         ((EventDispatcherImpl.Callbacks.InitCallback) callback).onResult(ResultCallback.Status.FAILURE, "Disabled된 ABX SDK의 Method가 호출되었습니다.");
     }
@@ -163,7 +163,7 @@ public class DisabledSdk implements SdkApi {
     }
 
     @Override
-    public void logSameEventWithPaging(String log, String eventName, List<JSONObject> arg) {
+    public void logSameEventWithPaging(String eventName, String namespace, List<JSONObject> pages) {
         AbxLog.w("logSameEventWithPaging-Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
     }
 
@@ -198,7 +198,7 @@ public class DisabledSdk implements SdkApi {
     }
 
     @Override
-    public void setCiProperty(String alias, String eventType, final SelveDexFacade.KakaoIdCallback callback, DataRegistry registry) {
+    public void setCiProperty(String key, String value, final SelveDexFacade.KakaoIdCallback callback, DataRegistry registry) {
         // setSubscriptionStatus and getSubscriptionStatus use the same -1, -255 pair, each wrapped
         // in the result type its callback expects.
         if (CommonUtils.notNull(callback)) {
@@ -250,9 +250,9 @@ public class DisabledSdk implements SdkApi {
     public void restart(String userId, final ResultCallback<String> callback) {
         AbxLog.d("Restart SDK api called!", true);
 
-        // This cast is outside the try, so if core is not a NetworkSession the exception reaches
+        // This cast is outside the try, so if sdkConfig is not a NetworkSession the exception reaches
         // the caller instead of the callback.
-        NetworkSession session = (NetworkSession) this.core;
+        NetworkSession session = (NetworkSession) this.sdkConfig;
         try {
             ApiRequest restartRequest = session.buildRestartRequest(userId);
             // session.components must be an AppComponentsImpl. If it is not, the cast throws
@@ -274,14 +274,14 @@ public class DisabledSdk implements SdkApi {
     public void deleteUserData(String userId, final ResultCallback<String> callback) {
         AbxLog.d("Delete user data api called!", true);
 
-        // This cast is outside the try, so if core is not a NetworkSession the exception reaches
+        // This cast is outside the try, so if sdkConfig is not a NetworkSession the exception reaches
         // the caller instead of the callback.
-        NetworkSession session = (NetworkSession) this.core;
+        NetworkSession session = (NetworkSession) this.sdkConfig;
 
         try {
             // The request is built from session.components and userId with the DELETE method.
-            ApiRequest buildDeleteRequest = new ApiRequestBuilder(session.components, userId, ApiRequest.Method.DELETE).build();
-            ApiCall apiCall = ((AppComponentsImpl) session.components).networkClient().newCall(buildDeleteRequest);
+            ApiRequest deleteRequest = new ApiRequestBuilder(session.components, userId, ApiRequest.Method.DELETE).build();
+            ApiCall apiCall = ((AppComponentsImpl) session.components).networkClient().newCall(deleteRequest);
             new ApiCallExecutor<>(new DeleteResponseHandler(session, callback), null).execute(apiCall);
         } catch (Exception e) {
             AbxLog.e("Delete API Request Error: ", e, true);
@@ -313,7 +313,7 @@ public class DisabledSdk implements SdkApi {
     }
 
     @Override
-    public void openInAppMessage(String campaigId, Completion<Result<Empty>> completion) {
+    public void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
         if (CommonUtils.notNull(completion)) {
             completion.handle(io.selvedex.sdk.domain.model.Error.of(DISABLED_MSG));
         }

@@ -36,7 +36,6 @@ import io.selvedex.sdk.inappmessage.InAppMessageManager;
 import io.selvedex.sdk.endpoint.ApiEndpoints;
 import io.selvedex.sdk.endpoint.SdkConfig;
 import io.selvedex.sdk.pushevents.PushEventManager;
-import io.selvedex.sdk.pushevents.PushEventStore;
 import io.selvedex.sdk.pushevents.PushSubscriptionRegistry;
 import io.selvedex.sdk.repository.DataRegistry;
 import io.selvedex.sdk.repository.SdkConfigImpl;
@@ -72,7 +71,7 @@ public class PushManager {
      * filled. A null appComponents gets a new AppComponentsImpl; any other implementation fails
      * the casts below.
      */
-    public PushManager(final Context context, final String apiKey, final String version, final AppComponents appComponents) {
+    public PushManager(final Context context, final String apiKey, final String secretKey, final AppComponents appComponents) {
         this.context = context;
 
         applyServerEndpoints(context);
@@ -85,21 +84,20 @@ public class PushManager {
         this._pushEventManager = new PushEventManager(this, ((AppComponentsImpl) components).getEventRecordStore());
         _pushRegistry.register(this);
 
-        ((EventDispatcherImpl) controller).initialize(context, apiKey, version);
+        ((EventDispatcherImpl) controller).initialize(context, apiKey, secretKey);
     }
 
     public final DataRegistry getDataRegistry() {
-        DataRegistry abxPushDataRegistry = ((AppComponentsImpl) components).dataRegistry;
-        return abxPushDataRegistry;
+        return ((AppComponentsImpl) components).dataRegistry;
     }
 
     /**
      * 푸시 설정 값을 바꿉니다.
      */
-    public void setPushProperties(int shortPushDB, int longPushDB) {
+    public void setPushProperties(int priority, int visibility) {
         try {
-            getDataRegistry().submit(new DataUnit(DataRegistryKey.LONG_PUSH_DB_PRIORITY, (long) shortPushDB, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
-            getDataRegistry().submit(new DataUnit(DataRegistryKey.LONG_PUSH_DB_VISIBILITY, (long) longPushDB, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            getDataRegistry().submit(new DataUnit(DataRegistryKey.LONG_PUSH_DB_PRIORITY, (long) priority, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+            getDataRegistry().submit(new DataUnit(DataRegistryKey.LONG_PUSH_DB_VISIBILITY, (long) visibility, 5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
         } catch (Exception e) {
             AbxLog.d("ERROR :: can't set push properties", true);
         }
@@ -186,9 +184,9 @@ public class PushManager {
 
         // A message waiting for an activity is shown once here and then cleared, so later resumes
         // do not show it again.
-        DfnInAppMessage in = CommonUtils.isNull(inAppMgr.pendingMessage) ? null : inAppMgr.pendingMessage.get();
-        if (CommonUtils.notNull(in)) {
-            inAppMgr.show(in, (Completion) null, true);
+        DfnInAppMessage pendingMessage = CommonUtils.isNull(inAppMgr.pendingMessage) ? null : inAppMgr.pendingMessage.get();
+        if (CommonUtils.notNull(pendingMessage)) {
+            inAppMgr.show(pendingMessage, null, true);
             if (CommonUtils.notNull(inAppMgr.pendingMessage)) {
                 inAppMgr.pendingMessage.clear();
                 inAppMgr.pendingMessage = null;
@@ -244,7 +242,6 @@ public class PushManager {
             AbxLog.e(e, true);
         }
 
-        List<String> strings = ApiEndpoints.userProfileKeys;
         // Only region "ap1" chooses the first URL of each pair; any other value, including a
         // missing one, chooses the second.
         boolean isSeoul = "ap1".equals(region);
@@ -372,8 +369,7 @@ public class PushManager {
                 }
 
                 // set_push event 생성 및 전송
-                EventRecord commonEvent = new EventRecord("abx", "set_push", null, 0L, 0L);
-                ((EventDispatcherImpl) controller).addEvent(commonEvent);
+                ((EventDispatcherImpl) controller).addEvent(new EventRecord("abx", "set_push", null, 0L, 0L));
             }
         }
     }
@@ -443,18 +439,18 @@ public class PushManager {
         // by one entry per call. Entries equal to 0 are never matched.
         if (controller == null) return false;
 
-        String oldNotificationId = "";
+        String storedNotificationIds = "";
         JSONArray notificationIds = new JSONArray();
 
         try {
-            oldNotificationId = ((EventDispatcherImpl) controller).dataRegistry.get(DataRegistryKey.STRING_ABX_NOTIFICATION_ID, (String) null);
+            storedNotificationIds = ((EventDispatcherImpl) controller).dataRegistry.get(DataRegistryKey.STRING_ABX_NOTIFICATION_ID, (String) null);
         } catch (final Exception e) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
         }
 
         // Nothing stored yet (or the read failed): the id is saved as the first entry and is not a
         // duplicate.
-        if (CommonUtils.isNullOrEmpty(oldNotificationId)) {
+        if (CommonUtils.isNullOrEmpty(storedNotificationIds)) {
             saveNotificationId(notificationIds, notificationId);
             return false;
         }
@@ -462,7 +458,7 @@ public class PushManager {
         boolean isDuplicate = false;
 
         try {
-            notificationIds = new JSONArray(oldNotificationId);
+            notificationIds = new JSONArray(storedNotificationIds);
             for (int i=0; i< notificationIds.length(); i++) {
                 int oldId = notificationIds.getInt(i);
                 if (oldId != 0) {
@@ -524,7 +520,7 @@ public class PushManager {
             PushEventManager pushEventManager = ((AppComponentsImpl) components).pushEventManager;
             JSONArray events;
             try {
-                events = ((PushEventStore) pushEventManager.store).getSavedPushEvents();
+                events = pushEventManager.store.getSavedPushEvents();
             } catch (JSONException e) {
                 AbxLog.e(e, true);
                 events = new JSONArray();
@@ -641,24 +637,24 @@ public class PushManager {
      *  0      push     now     push     23:59
      *           ends            starts
      */
-    public boolean isTimeInRange(Date now, Date t1, Date t2) {
+    public boolean isTimeInRange(Date now, Date start, Date end) {
 
         // Wraps the range past midnight: when the end is earlier than the start, the end moves to
-        // the next day. Example for 22:00 to 07:00 checked at 01:00: t2 becomes tomorrow 07:00,
-        // now is before t1, so now also moves to tomorrow 01:00, which falls between 22:00 and
+        // the next day. Example for 22:00 to 07:00 checked at 01:00: end becomes tomorrow 07:00,
+        // now is before start, so now also moves to tomorrow 01:00, which falls between 22:00 and
         // tomorrow 07:00, giving true. The end was moved when it falls on another weekday than the
         // start, which also holds across the end of a month. The Date arguments are changed in place.
-        if (t2.before(t1)) {
-            t2.setDate(t2.getDate() + 1);
+        if (end.before(start)) {
+            end.setDate(end.getDate() + 1);
         }
 
-        if (now.before(t1) && t2.getDay() != t1.getDay()) {
+        if (now.before(start) && end.getDay() != start.getDay()) {
             now.setDate(now.getDate() + 1);
         }
 
         // Both ends are strict, so a time equal to the start or the end counts as outside the
         // range.
-        if (now.after(t1) && now.before(t2)) {
+        if (now.after(start) && now.before(end)) {
             return true;
         } else {
             return false;
@@ -680,22 +676,22 @@ public class PushManager {
             // The stored range is read as eight digits HHmmHHmm, start then end; "22000700" gives
             // 22:00 to 07:00. A shorter or non-numeric value throws and ends in the catch, which
             // reports no do-not-disturb.
-            int p1 = Integer.parseInt(pushDisturbRange.substring(0,2));
-            int p2 = Integer.parseInt(pushDisturbRange.substring(2,4));
+            int hour = Integer.parseInt(pushDisturbRange.substring(0,2));
+            int minute = Integer.parseInt(pushDisturbRange.substring(2,4));
             // Only hours and minutes are set, so both bounds keep today's date and the current
             // seconds; isTimeInRange does the midnight handling.
-            Date time1 = new Date();
-            time1.setHours(p1);
-            time1.setMinutes(p2);
+            Date startTime = new Date();
+            startTime.setHours(hour);
+            startTime.setMinutes(minute);
 
 
-            p1 = Integer.parseInt(pushDisturbRange.substring(4,6));
-            p2 = Integer.parseInt(pushDisturbRange.substring(6,8));
-            Date time2 = new Date();
-            time2.setHours(p1);
-            time2.setMinutes(p2);
+            hour = Integer.parseInt(pushDisturbRange.substring(4,6));
+            minute = Integer.parseInt(pushDisturbRange.substring(6,8));
+            Date endTime = new Date();
+            endTime.setHours(hour);
+            endTime.setMinutes(minute);
 
-            return isTimeInRange(new Date(), time1, time2);
+            return isTimeInRange(new Date(), startTime, endTime);
 
         } catch (final Exception e) {
             AbxLog.w(e, true);
@@ -717,8 +713,7 @@ public class PushManager {
         }
 
         // set_push event 생성 및 전송
-        EventRecord commonEvent = new EventRecord("abx", "set_push", null, 0L, 0L);
-        ((EventDispatcherImpl) controller).addEvent(commonEvent);
+        ((EventDispatcherImpl) controller).addEvent(new EventRecord("abx", "set_push", null, 0L, 0L));
     }
 
     /**
@@ -742,14 +737,14 @@ public class PushManager {
 
         if (controller == null) return false;
 
-        boolean isPushEnabled = false;
+        boolean osPushEnabled = false;
         try {
-            isPushEnabled = ((EventDispatcherImpl) controller).dataRegistry.get(DataRegistryKey.BOOLEAN_IS_PUSH_ENABLE_OS, false);
+            osPushEnabled = ((EventDispatcherImpl) controller).dataRegistry.get(DataRegistryKey.BOOLEAN_IS_PUSH_ENABLE_OS, false);
         } catch (final Exception e) {
             AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
         }
 
-        return isPushEnabled;
+        return osPushEnabled;
     }
 
 
@@ -759,19 +754,19 @@ public class PushManager {
     public boolean isFirstOpen() {
         if (controller == null) return false;
 
-        boolean lastFirstOpen = false;
+        boolean firstOpen = false;
 
         try {
             String lastFirstOpenId = ((EventDispatcherImpl) controller).dataRegistry.get(DataRegistryKey.STRING_LAST_FIRSTOPEN_ID, (String) null);
 
             if (lastFirstOpenId == null) {
-                lastFirstOpen = true;
+                firstOpen = true;
             }
 
         } catch (final Exception e) {
             AbxLog.w("getDataRegistry is called before controller.startcontroller.", e, true);
         }
 
-        return lastFirstOpen;
+        return firstOpen;
     }
 }

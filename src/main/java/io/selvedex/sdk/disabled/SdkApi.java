@@ -36,7 +36,7 @@ public interface SdkApi {
      * In DisabledSdk the callback must be an EventDispatcherImpl.Callbacks.InitCallback and always
      * receives FAILURE.
      */
-    void initialize(Context context, String appKey, String userId, ResultCallback<String> callback);
+    void initialize(Context context, String appKey, String secretKey, ResultCallback<String> callback);
     void login(String user, Completion<Result<Response>> completion);
     void logout(Completion<Result<Response>> completion);
     void onResume(Activity activity);
@@ -57,9 +57,9 @@ public interface SdkApi {
      */
     Boolean saveUserPropertyWithoutEvent(UserProperty userProperty);
     void clearUserProperty();
-    void logSameEventWithPaging(String eventName, String userId, List<JSONObject> properties);
+    void logSameEventWithPaging(String eventName, String namespace, List<JSONObject> pages);
     void requestGetAttributionData(String callPoint, SelveDexFacade.CommerceCallback resultCallback, DataRegistry registry);
-    void setCiProperty(String alias, String eventType, SelveDexFacade.KakaoIdCallback callback, DataRegistry registry);
+    void setCiProperty(String key, String value, SelveDexFacade.KakaoIdCallback callback, DataRegistry registry);
     void setSubscriptionStatus(SubscriptionStatus status, SelveDexFacade.ProductCallback callback, DataRegistry registry);
     void getSubscriptionStatus(SelveDexFacade.ResultCallback callback, DataRegistry registry);
     void deeplink(Activity activity);
@@ -73,7 +73,7 @@ public interface SdkApi {
      * DeleteCallback.
      */
     void deleteUserData(String userId, final ResultCallback<String> callback);
-    void openInAppMessage(String webId, Completion<Result<Empty>> completion);
+    void openInAppMessage(String campaignId, Completion<Result<Empty>> completion);
     void fetchInAppMessage(boolean force, Completion<Result<Empty>> completion);
     void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion);
     void deleteAllInAppMessageDBContents();
