@@ -130,9 +130,9 @@ public class SelveDexFacade {
     /**
      * Stores the application context and dispatches a deeplink request for the activity.
      *
-     * @param context activity
+     * @param activity the activity
      */
-    public static void handleDeeplink(Activity context) {
+    public static void handleDeeplink(Activity activity) {
         try {
             if (isSdkDisabled()) {
                 return;
@@ -140,9 +140,9 @@ public class SelveDexFacade {
 
             // The application context is stored before dispatching, and dispatch happens only when
             // core.isFirstOpen() returns false.
-            core.context = context.getApplicationContext();
+            core.context = activity.getApplicationContext();
             if (!core.isFirstOpen()) {
-                ((EventDispatcherImpl) core.controller).dispatch(EventDispatcherImpl.MessageType.DEEPLINK, context);
+                ((EventDispatcherImpl) core.controller).dispatch(EventDispatcherImpl.MessageType.DEEPLINK, activity);
             }
         } catch (Exception e) {
             AbxLog.e(e, false);
@@ -384,19 +384,19 @@ public class SelveDexFacade {
     /**
      * Sends the {@link UserProperties} to the core.
      *
-     * @param presentProperties Required. The user property object to set.
+     * @param userProperties Required. The user property object to set.
      */
-    public static void saveUserProperties(final UserProperties presentProperties) {
+    public static void saveUserProperties(final UserProperties userProperties) {
         try {
             if (isSdkDisabled()) return;
 
-            if (presentProperties == null) {
+            if (userProperties == null) {
                 AbxLog.w("Ignore saveUserProperties function :: null value for userProperties", true);
                 return;
             }
-            SdkMarker handler = core.controller;
-            UserProperty userProperty = core.updateLocalUserProperties(presentProperties.properties);
-            ((EventDispatcherImpl) handler).dispatch(EventDispatcherImpl.MessageType.SAVE_USER_PROPERTY, userProperty);
+            SdkMarker controller = core.controller;
+            UserProperty userProperty = core.updateLocalUserProperties(userProperties.properties);
+            ((EventDispatcherImpl) controller).dispatch(EventDispatcherImpl.MessageType.SAVE_USER_PROPERTY, userProperty);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -437,20 +437,20 @@ public class SelveDexFacade {
     /**
      * Sends the {@link CiProperties} to the core.
      *
-     * @param originalCompatibilityProperties Required. The CI property object to set.
+     * @param ciProperties Required. The CI property object to set.
      */
     @Deprecated
-    public static void saveCiProperties(final CiProperties originalCompatibilityProperties) {
+    public static void saveCiProperties(final CiProperties ciProperties) {
         try {
             if (isSdkDisabled()) return;
 
-            if (originalCompatibilityProperties == null) {
+            if (ciProperties == null) {
                 AbxLog.d("ciProperties are null!", false);
                 return;
             }
             // Unlike saveUserProperties, the raw properties object is passed to the core without
             // conversion.
-            core.updateCiProperties(originalCompatibilityProperties.properties);
+            core.updateCiProperties(ciProperties.properties);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -537,12 +537,12 @@ public class SelveDexFacade {
     /**
      * Stores the application context of the activity.
      *
-     * @param context
+     * @param activity
      */
     @Deprecated
-    public static void setApplicationContext(Activity context) {
+    public static void setApplicationContext(Activity activity) {
         try {
-            core.context = context.getApplicationContext();
+            core.context = activity.getApplicationContext();
             SdkConfig unused = ((EventDispatcherImpl) core.controller).sdkConfig;
         } catch (Exception e) {
             AbxLog.e(e, false);
@@ -550,24 +550,24 @@ public class SelveDexFacade {
     }
 
     /**
-     * @param context
+     * @param activity
      */
     @Deprecated
-    public static void setActivity(Activity context) {
+    public static void setActivity(Activity activity) {
         try {
-            core.onResume(context);
+            core.onResume(activity);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
     }
 
     /**
-     * @param context
+     * @param activity
      */
     @Deprecated
-    public static void removeActivity(Activity context) {
+    public static void removeActivity(Activity activity) {
         try {
-            core.onPause(context);
+            core.onPause(activity);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -828,21 +828,21 @@ public class SelveDexFacade {
     public static class PushEnableObserver implements IObserver<Boolean> {
         @Override
         public void update(Boolean data) {
-            PushManager wrapper = core;
+            PushManager pushManager = core;
             // Nothing is written or sent unless the reported state differs from the stored one. If
             // core is null, this line throws, and nothing here catches it.
-            if (wrapper.isOsPushEnabled() != data) {
+            if (pushManager.isOsPushEnabled() != data) {
                 try {
                     // If storing the new state fails, the method returns before the set_push
                     // event, so that event is only sent after a successful write.
-                    wrapper.getDataRegistry().submit(new DataUnit(DataRegistryKey.BOOLEAN_IS_PUSH_ENABLE_OS, data, 5, "com.igaworks.v2.core.push.PushController", true));
+                    pushManager.getDataRegistry().submit(new DataUnit(DataRegistryKey.BOOLEAN_IS_PUSH_ENABLE_OS, data, 5, "com.igaworks.v2.core.push.PushController", true));
                 } catch (Exception e) {
                     AbxLog.w("getDataRegistry is called before controller.startcontroller", e, true);
                     return;
                 }
 
                 EventRecord event = new EventRecord("abx", "set_push", null, 0L, 0L);
-                ((EventDispatcherImpl) wrapper.controller).addEvent(event);
+                ((EventDispatcherImpl) pushManager.controller).addEvent(event);
 
                 AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
             }
@@ -973,30 +973,30 @@ public class SelveDexFacade {
     /**
      * Sets the user's kakao id.
      *
-     * @param userValue the kakao id
+     * @param kakaoId the kakao id
      */
     @Deprecated
-    public static void setKakaoId(final String userValue) {
+    public static void setKakaoId(final String kakaoId) {
         try {
             if (isSdkDisabled()) return;
-            if (null == userValue) {
+            if (null == kakaoId) {
                 AbxLog.w("Ignore setKakaoId function :: null value for kakaoId", true);
                 return;
             }
 
             // The null and disabled checks exist only in this wrapper. Calling
             // setKakaoIdWithCallback directly skips both.
-            setKakaoIdWithCallback(userValue, null);
+            setKakaoIdWithCallback(kakaoId, null);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
     }
 
-    public static void setKakaoIdWithCallback(final String userValue, final KakaoIdCallback callback) {
+    public static void setKakaoIdWithCallback(final String kakaoId, final KakaoIdCallback callback) {
         try {
             // There is no disabled or null check here, so everything is passed straight to the
             // core.
-            core.setCiProperty("abx:kakao_id", userValue, callback);
+            core.setCiProperty("abx:kakao_id", kakaoId, callback);
         } catch (Exception e) {
             AbxLog.e(e, false);
         }
@@ -1027,17 +1027,15 @@ public class SelveDexFacade {
         try {
             // Products are sent in pages of at most 100. For example, 250 products give pages of
             // 100, 100 and 50, and each page becomes one entry of the paged request.
-            List<List<CommerceProduct>> splitProductList = CommonUtils.split(products, 100);
+            List<List<CommerceProduct>> productPages = CommonUtils.split(products, 100);
             List<JSONArray> items = new ArrayList<>();
-            List<JSONObject> logEventWithPagingData = new ArrayList<>();
+            List<JSONObject> pages = new ArrayList<>();
 
-            for (List<CommerceProduct> contracts : splitProductList) {
-                JSONArray productJsonArray = new JSONArray();
+            for (List<CommerceProduct> productPage : productPages) {
                 try {
-                    productJsonArray = AttributeUtils.productsToJson(contracts);
                     // A page that fails JSON conversion is logged and left out, and the remaining
                     // pages are still sent.
-                    items.add(productJsonArray);
+                    items.add(AttributeUtils.productsToJson(productPage));
                 } catch (JSONException e) {
                     AbxLog.e(e, false);
                 }
@@ -1045,13 +1043,13 @@ public class SelveDexFacade {
 
             for (JSONArray jsonArray : items) {
                 // The same extra attributes are parsed again and attached to every page.
-                logEventWithPagingData.add(AttributeUtils.buildPage(jsonArray
+                pages.add(AttributeUtils.buildPage(jsonArray
                         , CommonUtils.parseValueWithDataType(extraJsonObject, CommonUtils.FixType.PREFIX)));
             }
 
             ((EventDispatcherImpl) core.controller).dispatch(EventDispatcherImpl.MessageType.LOG_SAME_EVENT_WITH_PAGING, event,
                     "abx",
-                    logEventWithPagingData
+                    pages
             );
         } catch (Exception e) {
             AbxLog.e(e, false);
@@ -1320,8 +1318,7 @@ public class SelveDexFacade {
         public CommerceCategories addCategory(String category) {
             // At most 5 categories are kept. Null or empty categories are skipped silently and do
             // not count toward the limit.
-            int size = categories.size();
-            if (size < 5) {
+            if (categories.size() < 5) {
                 if (!CommonUtils.isNullOrEmpty(category)) {
                     this.categories.add(category);
                 }

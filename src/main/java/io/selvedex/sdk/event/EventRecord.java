@@ -65,11 +65,10 @@ public class EventRecord {
     public EventRecord(String namespace, String eventName, @Nullable Map<String, Object> properties, long startTime, long endTime) {
         // The clock is read once. Separate reads could give the UUID and createdAt different
         // milliseconds.
-        long mEventFiredAt = System.currentTimeMillis();
-        CommonUtils.getCurrentUTCInDBFormat(mEventFiredAt);
+        long firedAt = System.currentTimeMillis();
         // A new event has no session id.
         this.sessionId = null;
-        this.eventUuid = CommonUtils.randomUUIDWithCurrentTime(mEventFiredAt);
+        this.eventUuid = CommonUtils.randomUUIDWithCurrentTime(firedAt);
         this.namespace = namespace;
         this.eventName = eventName;
         this.properties = properties;
@@ -77,6 +76,6 @@ public class EventRecord {
         this.endTime = endTime;
         this.sentCount = 0;
         this.retryCount = 0;
-        this.createdAt = CommonUtils.getCurrentUTCInDBFormat(mEventFiredAt);
+        this.createdAt = CommonUtils.getCurrentUTCInDBFormat(firedAt);
     }
 }
