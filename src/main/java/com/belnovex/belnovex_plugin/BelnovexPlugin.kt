@@ -91,6 +91,14 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     methodChannel.setMethodCallHandler(null)
   }
 
+  /**
+   * The reply is a JSON string built by hand, e.g. code "200" and message "ok" give
+   * {"code":"200", "message":"ok"}. A null value becomes the text null inside the quotes; quote
+   * escapes quotes, backslashes and newlines.
+   */
+  private fun codeAndMessage(code: String?, message: String?): String =
+    "{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}"
+
   override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
     if (call.method == "setAppKey") {
       BelnoVexManager.setAppKey(call.argument<String>("appKey"));
@@ -101,10 +109,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     } else if (call.method == "setDevice") {
       BelnoVexManager.getInstance(context).setDevice(object:ObjectListener {
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          // The reply is a JSON string built by hand, e.g. code "200" and message "ok" give
-          // {"code":"200", "message":"ok"}. A null value becomes the text null inside the quotes;
-          // quote escapes quotes, backslashes and newlines.
-          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
+          result.success(codeAndMessage(code, message));
         }
         override fun onError(code: String?, message: String?) {
           // The SDK code is passed through as the Flutter error code. A null code throws here and
@@ -122,7 +127,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
       BelnoVexManager.getInstance(context).checkPush(bundle, object: ObjectListener{
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
+          result.success(codeAndMessage(code, message));
         }
 
         override fun onError(code: String?, message: String?) {
@@ -252,7 +257,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     } else if(call.method == "removeIdentity") {
       BelnoVexManager.getInstance(context).removeIdentity(object: ObjectListener{
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
+          result.success(codeAndMessage(code, message));
         }
 
         override fun onError(code: String?, message: String?) {
@@ -264,7 +269,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument<String>("tag")!!,
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
+          result.success(codeAndMessage(code, message));
         }
 
         override fun onError(code: String?, message: String?) {
@@ -274,7 +279,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     } else if(call.method == "removeAllTag") {
       BelnoVexManager.getInstance(context).removeAllTag(object: ObjectListener{
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
+          result.success(codeAndMessage(code, message));
         }
 
         override fun onError(code: String?, message: String?) {
@@ -286,7 +291,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument("identity"),
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
+          result.success(codeAndMessage(code, message));
         }
 
         override fun onError(code: String?, message: String?) {
@@ -300,7 +305,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument("message"),
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
+          result.success(codeAndMessage(code, message));
         }
 
         override fun onError(code: String?, message: String?) {
@@ -312,7 +317,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument<Boolean>("isAlive")!!,
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
+          result.success(codeAndMessage(code, message));
         }
 
         override fun onError(code: String?, message: String?) {
@@ -324,7 +329,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument<Boolean>("isAlive")!!,
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
+          result.success(codeAndMessage(code, message));
         }
 
         override fun onError(code: String?, message: String?) {
@@ -336,7 +341,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument<Boolean>("isAlive")!!,
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
+          result.success(codeAndMessage(code, message));
         }
 
         override fun onError(code: String?, message: String?) {
@@ -348,7 +353,7 @@ class BelnovexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument<String>("tag")!!,
           object: ObjectListener{
         override fun onComplete(code: String?, message: String?, data: JSONObject?) {
-          result.success("{\"code\":"+JSONObject.quote("$code")+", \"message\":"+JSONObject.quote("$message")+"}");
+          result.success(codeAndMessage(code, message));
         }
 
         override fun onError(code: String?, message: String?) {
